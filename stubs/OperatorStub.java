@@ -1,6 +1,6 @@
 /*
  * OperatorStub: a stand-in for the operator's back-end servers, which can't be had here. It answers the
- * requests of the app's web/ tasks on https://127.0.0.1:443 for the six hosts of stubs/hosts, so every
+ * requests of the app's web/ tasks on https://127.0.0.1:443 (the address of stubs/hosts) for the six hosts of stubs/hosts, so every
  * network job of the app runs locally. It keeps its own state in memory (activation codes, accounts,
  * credit, shares, push tokens) and works the answers out from it; nothing is canned.
  *
@@ -101,11 +101,13 @@ public class OperatorStub {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // It listens on the address that the hosts file gives the six hosts (127.0.0.1).
+        String address = Files.readString(dir.resolve("hosts")).trim().split("\\s+")[0];
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", OperatorStub::handle);
         server.start();
-        System.out.println("OperatorStub listening on https://127.0.0.1:443");
+        System.out.println("OperatorStub listening on https://" + address + ":443");
 
         // Exit when the starting process is gone (then this one gets another parent, or none).
         long parent = ProcessHandle.current().parent().map(ProcessHandle::pid).orElse(-1L);

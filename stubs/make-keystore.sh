@@ -6,7 +6,7 @@
 set -e
 [ $# -eq 2 ] || { echo "usage: $0 <keystore.p12> <storepass>" >&2; exit 1; }
 [ -e "$1" ] && exit 0
-san=$(awk '$1 == "127.0.0.1" { printf "%sdns:%s", sep, $2; sep = "," }' "$(dirname "$0")/hosts")
+san=$(awk '{ printf "%sdns:%s", sep, $2; sep = "," }' "$(dirname "$0")/hosts")
 mkdir -p "$(dirname "$1")"
 keytool -genkeypair -keystore "$1" -storetype PKCS12 -storepass "$2" -alias operator-stub \
     -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=operator-stub" -ext "SAN=$san" -noprompt
