@@ -29,6 +29,7 @@ public class Parsing {
 
 			// parse
 			spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			sp = spf.newSAXParser();
 			xr = sp.getXMLReader();
 

@@ -19,8 +19,8 @@ import java.util.Scanner;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Downloads the news feed, stores it and parses it. Only success reaches the callback: newsKO and
- * newsError are never called here.
+ * Downloads the news feed, stores it and parses it. The outcome reaches the callback: newsOK,
+ * newsKO or newsError.
  */
 public class NewsTask extends AsyncTask<Void, Void, Integer> {
 
@@ -144,8 +144,10 @@ public class NewsTask extends AsyncTask<Void, Void, Integer> {
             callback.newsOK(data);
         } else if (result == 0) {
             Log.i(TAG, "NewsTask [KO]");
+            callback.newsKO();
         } else {
             Log.i(TAG, "NewsTask [ERROR]");
+            callback.newsError();
         }
     }
 
