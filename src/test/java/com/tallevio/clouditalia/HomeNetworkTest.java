@@ -33,11 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeNetworkTest {
 
@@ -110,17 +105,11 @@ public class HomeNetworkTest {
         savePrefs("3202000002", "1234", "100000000");
         MainActivity main = start();
         TestSupport.await(() -> count(main, 13, main.getString(R.string.home_noaccount)) == 1);
-        SSLSocketFactory saved = HttpsURLConnection.getDefaultSSLSocketFactory();
-        SSLContext trustsNothing = SSLContext.getInstance("TLS");
-        trustsNothing.init(null, new TrustManager[0], null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(trustsNothing.getSocketFactory());
-        try {
+        TestSupport.withBrokenConnection(() -> {
             type(main, "0612345678");
             main.findViewById(R.id.bCall).performClick();
             TestSupport.await(() -> count(main, 13, main.getString(R.string.error_connection)) == 1);
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(saved);
-        }
+        });
         assertEquals(2, dialogs(main).size());
         assertTrue(recents().isEmpty());
     }

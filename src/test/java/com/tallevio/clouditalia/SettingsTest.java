@@ -48,11 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-
 /** J21-J29 (but J25): Home's settings button, the settings rows and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -240,17 +235,11 @@ public class SettingsTest {
         assertEquals(context.getString(R.string.error_connection), dialog(offline).getArguments().getString("text"));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
-        SSLContext trustsNothing = SSLContext.getInstance("TLS");
-        trustsNothing.init(null, new TrustManager[0], null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(trustsNothing.getSocketFactory());
-        try {
+        TestSupport.withBrokenConnection(() -> {
             NewsActivity failed = row(6, NewsActivity.class);
             TestSupport.await(() -> dialog(failed) != null);
             assertEquals(context.getString(R.string.error_connection), dialog(failed).getArguments().getString("text"));
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
-        }
+        });
     }
 
     /** J29: the info screen shows the version and clickable links. */

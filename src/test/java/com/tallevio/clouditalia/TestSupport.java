@@ -13,6 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,5 +71,22 @@ public class TestSupport {
         context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
                 .putString("language", "it").putString("phone_number", number).putString("activation_code", code)
                 .putString("numero_simfonia", serial.group(1)).putBoolean("app_registered_activated", true).commit();
+    }
+
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step with every HTTPS connection failing (no certificate trusted), as when a request breaks. */
+    public static void withBrokenConnection(Step step) throws Exception {
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext trustsNothing = SSLContext.getInstance("TLS");
+        trustsNothing.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustsNothing.getSocketFactory());
+        try {
+            step.run();
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        }
     }
 }
