@@ -734,14 +734,14 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
             String numberToCallWithDTMF = "";
             // Appends "#" and splits the digits into chunks of at most 13, each led by a comma (a
             // dialer pause). Example: "3331234567" becomes "3331234567#" (11 chars), one chunk, so
-            // the URI is "tel:0600000000,3331234567#". A 20-char string would give two chunks, of
+            // the URI is "tel:0600000000,3331234567%23". A 20-char string would give two chunks, of
             // 13 and 7.
             String numberEncodedByDigits = destinationNumber + "#";
             // Split the digits in chunks of 13, each preceded by a pause
             for (int i = 0; i < numberEncodedByDigits.length(); i = i + 13) {
                 numberToCallWithDTMF += "," + numberEncodedByDigits.substring(i, Math.min(i + 13, numberEncodedByDigits.length()));
             }
-            numberToCallWithDTMF = "tel:" + DIRECT_CALL_GEO_NUMBER_SF + numberToCallWithDTMF;
+            numberToCallWithDTMF = "tel:" + DIRECT_CALL_GEO_NUMBER_SF + numberToCallWithDTMF.replaceAll("#", "%23");
             Log.i("SimApp", "DirectCall with DTMF SF: numberToCallWithDTMF = " + numberToCallWithDTMF);
             addToRecenti(tvNumberTyped.getText().toString(), contactName);
             callEnd = true;
