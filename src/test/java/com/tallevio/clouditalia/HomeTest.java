@@ -150,6 +150,7 @@ public class HomeTest {
         assertEquals("3204000004", home.normalizePhoneNumber("+39 320 400-0004"));
         assertEquals("3204000004", home.normalizePhoneNumber("0039 (320) 4000004"));
         assertEquals("00442079460004", home.normalizePhoneNumber("+44 20 7946 0004"));
+        assertEquals("3204000391", home.normalizePhoneNumber("320 4000391"));
         assertEquals("39", home.normalizePhoneNumber("+39"));
         assertEquals("39", home.normalizePhoneNumber("0039"));
     }

@@ -835,9 +835,9 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
     }
 
     /**
-     * Turns "+" into "00", removes the first "0039", then removes spaces, dashes and parentheses.
-     * Example: "+39 (333) 123-4567" becomes "0039 (333) 123-4567", then " (333) 123-4567", then
-     * "3331234567".
+     * Turns "+" into "00", removes spaces, dashes and parentheses, then a leading "0039" (one inside
+     * the number, as in "3204000391", stays). Example: "+39 (333) 123-4567" becomes
+     * "0039 (333) 123-4567", then "00393331234567", then "3331234567".
      */
     public String normalizePhoneNumber(String number) {
         // A bare "+39" or "0039" would be reduced to "" by the general rule, so it is returned as
@@ -845,7 +845,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
         if (number.equals("+39") || number.equals("0039"))
             return "39";
         else
-            return number.replace("+", "00").replaceFirst("0039", "").replace(" ", "").replace("-", "").replace("(", "").replace(")", "");
+            return number.replace("+", "00").replace(" ", "").replace("-", "").replace("(", "").replace(")", "").replaceFirst("^0039", "");
     }
 
     /* Contactor */
