@@ -13,8 +13,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Selection;
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -208,21 +212,32 @@ public class HomeTest {
         }
     }
 
-    /** J15: the help tour opens over the tabs, taps go through pages 0-3, close hides it and a new tour starts at 0. */
+    /** J15: the help tour opens over the tabs, taps go through pages 0-3 with the hole over each target, close hides it and a new tour starts at 0. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void helpTourGoesThroughItsPages() {
         start("it", 1);
         View overlay = activity.findViewById(R.id.rlHelp);
+        ImageView help = overlay.findViewById(R.id.ivHelp);
         click(R.id.tvHelp);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNext).getVisibility());
         int[] pages = {R.id.llHelp1, R.id.llHelp2, R.id.llHelp3, R.id.llHelp4};
+        int[] targets = {R.id.ivCallType, R.id.IVtab2, R.id.ivInfo, R.id.ivSettings};
+        int[] aimed = new int[2], origin = new int[2];
+        help.getLocationInWindow(origin);
         for (int page = 0; page < 4; page++) {
             if (page > 0) {
-                overlay.findViewById(R.id.ivHelp).performClick();
+                help.performClick();
                 assertEquals(View.GONE, activity.findViewById(pages[page - 1]).getVisibility());
             }
             assertEquals(View.VISIBLE, activity.findViewById(pages[page]).getVisibility());
+            View target = activity.findViewById(targets[page]);
+            target.getLocationInWindow(aimed);
+            Bitmap veil = ((BitmapDrawable) help.getDrawable()).getBitmap();
+            int x = aimed[0] + target.getWidth() / 2 - origin[0], y = aimed[1] - origin[1];
+            assertEquals(0, Color.alpha(veil.getPixel(x, y)));
+            assertTrue(Color.alpha(veil.getPixel(x, (y + veil.getHeight() / 2) % veil.getHeight())) > 0);
         }
         assertEquals(View.GONE, activity.findViewById(R.id.tvNext).getVisibility());
         click(R.id.llClose);
