@@ -324,11 +324,8 @@ public class OperatorStub {
                 return a != null && a.shares.remove(f[2]) ? "OK" : "KO";
             }
             case "register.php": { // push token, POST form: name=<number>&email=<email>&regId=<token>
-                String token = p.getOrDefault("regId", "");
-                if (token.isEmpty())
-                    return "ko";
                 a = accounts.computeIfAbsent(p.getOrDefault("name", ""), k -> new Account());
-                a.token = token;
+                a.token = p.getOrDefault("regId", "");
                 return "ok";
             }
             default:

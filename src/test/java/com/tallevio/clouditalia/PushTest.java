@@ -70,7 +70,6 @@ public class PushTest {
         assertEquals("token-new-3203000002", context.getSharedPreferences("MyPrefsFile", 0).getString("token", ""));
 
         String number = "3203000003";
-        TestSupport.get("https://intra.telco-portal.example/cgi-bin/wbc_src?cli=+39" + number);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("phoneNumber", number)
                 .putString("activateCode", "1234").putString("emailOptional", "old@mail.example").commit();
         service.onNewToken("token-old-" + number);

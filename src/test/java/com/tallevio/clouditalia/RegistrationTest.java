@@ -34,7 +34,6 @@ import com.tallevio.clouditalia.activities.ValidationActivity;
 import com.tallevio.clouditalia.activities.smsSentActivity;
 import com.tallevio.clouditalia.fragments.CustomDialog;
 import com.tallevio.clouditalia.fragments.TutorialCallType;
-import com.tallevio.clouditalia.services.MyFirebaseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,7 +160,6 @@ public class RegistrationTest {
     /** J5: the SMS code activates the number and the new-user tutorial follows. */
     @Test
     public void j5Activation() throws Exception {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("tok-3201000003");
         TestSupport.get(SRC + "3201000003");
         String code = TestSupport.lastSms("3201000003");
         prefs.edit().putString("language", "it").putString("phone_number", "3201000003").putString("email", "").commit();
