@@ -135,7 +135,7 @@ public class TopUpShareTest {
         assertEquals(1, count(activity, activity.getString(R.string.condividi_rimosso, " <b>3202000014</b>")));
     }
 
-    /** J25 rules: no shares yet; bad number (length, first digit), own number refused, bad code length, wrong code (KO). */
+    /** J25 rules: no shares yet; bad number (length, first digit), own number refused, code too short or too long, wrong code (KO). */
     @Test
     public void shareRules() throws Exception {
         TestSupport.activate(context, "3202000016");
@@ -153,6 +153,8 @@ public class TopUpShareTest {
         TestSupport.await(() -> count(activity, activity.getString(R.string.condividi_fallito)) == 1);
         confirm(requestShare(activity, "3202000017"), "ABCD");
         TestSupport.await(() -> count(activity, activity.getString(R.string.error_wrong_code)) == 1);
+        confirm(requestShare(activity, "3202000017"), "ABCDEF");
+        TestSupport.await(() -> count(activity, activity.getString(R.string.error_wrong_code)) == 2);
         confirm(requestShare(activity, "3202000017"), "11111");
         TestSupport.await(() -> count(activity, activity.getString(R.string.error_server)) == 1);
         assertEquals(0, ((ListView) activity.findViewById(R.id.lvPhoneNumbers)).getCount());
