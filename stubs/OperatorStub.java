@@ -52,7 +52,6 @@ public class OperatorStub {
     static class Account {
         String code;        // current activation code (4 digits), new at every registration request
         String serial;      // account number, made once by wbc_cv4
-        String email = "";
         String token;       // push token
         boolean enabled;    // set by wbc_cv5 with 000000000000
         long cents;         // credit
@@ -230,7 +229,6 @@ public class OperatorStub {
                             + "<Error>Codice di attivazione non valido</Error></Response>";
                 if (a.serial == null)
                     a.serial = String.valueOf(nextSerial++);
-                a.email = m.group(3);
                 return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Response><Code>00</Code><Serial>"
                         + a.serial + "</Serial></Response>";
             }
@@ -283,7 +281,7 @@ public class OperatorStub {
                 String[] rate = null;
                 if (a != null && f[0].equals(a.serial))
                     for (String[] r : rates)
-                        if (f[4].startsWith(r[0]) && (rate == null || r[0].length() > rate[0].length()))
+                        if (f[4].startsWith(r[0]) && f[4].startsWith("00") == r[0].startsWith("00") && (rate == null || r[0].length() > rate[0].length()))
                             rate = r;
                 if (rate == null)
                     return "KO";
