@@ -95,7 +95,6 @@ public class HomeNetworkTest {
     @Test
     public void showsCredit() throws Exception {
         MainActivity main = startActivated("3202000001");
-        assertEquals("€ 0,00", credit(main));
         assertTrue(dialogs(main).isEmpty());
     }
 

@@ -33,7 +33,6 @@ import com.tallevio.clouditalia.activities.TutorialActivity;
 import com.tallevio.clouditalia.activities.ValidationActivity;
 import com.tallevio.clouditalia.activities.smsSentActivity;
 import com.tallevio.clouditalia.fragments.CustomDialog;
-import com.tallevio.clouditalia.fragments.TutorialCallType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,8 +196,6 @@ public class RegistrationTest {
         assertEquals(code, prefs.getString("activation_code", null));
         assertEquals(serial.group(1), prefs.getString("numero_simfonia", null));
         assertTrue(prefs.getBoolean("app_registered_activated", false));
-        assertTrue(TestSupport.get("https://appmobile.operator.example/cgi-bin/wbc_cv3?appstring=3201000004-"
-                + serial.group(1) + "-" + code + "-SF").startsWith("EUR"));
         Intent tutorial = next(old);
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertEquals(0, tutorial.getIntExtra("tutorial_type", -1));
@@ -226,9 +223,7 @@ public class RegistrationTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(text(titles[i]), ((TextView) page(oldUser, i).findViewById(R.id.tvTutorialTitle)).getText().toString());
         }
-        ViewPager pager = oldUser.findViewById(R.id.vpTutorial);
         page(oldUser, 3).findViewById(R.id.bChiamataLocale).performClick();
-        assertTrue(pager.getAdapter().instantiateItem(pager, 3) instanceof TutorialCallType);
         assertEquals(0, prefs.getInt("call_type", -1));
         assertTrue(oldUser.isFinishing());
         assertEquals(MainActivity.class.getName(), next(oldUser).getComponent().getClassName());

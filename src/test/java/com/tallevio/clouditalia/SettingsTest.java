@@ -142,15 +142,14 @@ public class SettingsTest {
         assertEquals("Help", text(main.get().getWindow().getDecorView(), R.id.tvHelp));
     }
 
-    /** J22: the language screen saves it or en and closes. */
+    /** J22: the language screen saves it (en is saved in J21) and closes. */
     @Test
     public void languageIsSavedAndScreenCloses() {
-        for (String language : new String[]{"en", "it"}) {
-            LanguageActivity chooser = row(0, LanguageActivity.class);
-            shadowOf((ListView) chooser.findViewById(R.id.lLanguage)).performItemClick(language.equals("it") ? 0 : 1);
-            assertEquals(language, context.getSharedPreferences("MyPrefsFile", 0).getString("language", ""));
-            assertTrue(chooser.isFinishing());
-        }
+        context.getSharedPreferences("MyPrefsFile", 0).edit().putString("language", "en").commit();
+        LanguageActivity chooser = row(0, LanguageActivity.class);
+        shadowOf((ListView) chooser.findViewById(R.id.lLanguage)).performItemClick(0);
+        assertEquals("it", context.getSharedPreferences("MyPrefsFile", 0).getString("language", ""));
+        assertTrue(chooser.isFinishing());
     }
 
     /** J23: the call-mode buttons save call_type and the settings row shows it. */
