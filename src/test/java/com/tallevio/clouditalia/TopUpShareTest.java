@@ -108,7 +108,7 @@ public class TopUpShareTest {
         TestSupport.await(() -> dialog(main, 13, main.getString(R.string.error_connection)) != null);
     }
 
-    /** J25: Settings row 3 lists the shares (wbc_cv8), adds one with the SMS code (wbc_cv6, wbc_cv7) and removes one (wbc_cv9). */
+    /** J25: Settings row 3 lists the shares (wbc_cv8), adds one with the SMS code (wbc_cv6, wbc_cv7) and removes two tapped in quick succession (wbc_cv9). */
     @Test
     public void sharesCredit() throws Exception {
         TestSupport.activate(context, "3202000013");
@@ -130,9 +130,10 @@ public class TopUpShareTest {
         assertEquals("3202000015", list.getItemAtPosition(1));
         assertEquals(1, count(activity, activity.getString(R.string.condividi_condiviso_con, " <b>3202000015</b>")));
         list.getAdapter().getView(0, null, list).findViewById(R.id.ivDelete).performClick();
-        TestSupport.await(() -> list.getCount() == 1);
-        assertEquals("3202000015", list.getItemAtPosition(0));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ivDelete).performClick();
+        TestSupport.await(() -> list.getCount() == 0);
         assertEquals(1, count(activity, activity.getString(R.string.condividi_rimosso, " <b>3202000014</b>")));
+        assertEquals(1, count(activity, activity.getString(R.string.condividi_rimosso, " <b>3202000015</b>")));
     }
 
     /** J25 rules: no shares yet; bad number (length, first digit), own number refused, code too short or too long, wrong code (KO). */

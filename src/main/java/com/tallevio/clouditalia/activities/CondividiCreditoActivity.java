@@ -301,7 +301,7 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
 
     @Override
     public void deleteElement(int position) {
-        // The position travels with the task so deleteShareCreditOK removes the same row.
+        // The number travels with the task so deleteShareCreditOK removes it wherever its row is by then.
         if (Utils.isConnected(this)) {
             // Faccio partire il task di cancellazione del numero
 
@@ -323,20 +323,20 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
     }
 
     /**
-     * The number is read for the message before removal. Removing first would show the following
-     * number, or throw at the last index.
+     * The deleted number comes back from its task, so a second delete tapped before the first
+     * reply still removes its own number, however the rows have moved since.
      */
     @Override
-    public void deleteShareCreditOK(int position) {
+    public void deleteShareCreditOK(String phoneNumberShared) {
         // Mostro il messaggio
-        Utils.showDialog(this, 12, getResources().getString(R.string.success_congratulation), getResources().getString(R.string.condividi_rimosso, " <b>" + listElements.get(position) + "</b>"));
+        Utils.showDialog(this, 12, getResources().getString(R.string.success_congratulation), getResources().getString(R.string.condividi_rimosso, " <b>" + phoneNumberShared + "</b>"));
         // Rimuovo il numero dalla listview
-        removeListPhoneNumber(position);
+        removeListPhoneNumber(phoneNumberShared);
     }
 
-    private void removeListPhoneNumber(int position) {
-        // remove(int) removes by index, not by value.
-        listElements.remove(position);
+    private void removeListPhoneNumber(String phoneNumberShared) {
+        // remove(Object) removes the first row holding this number.
+        listElements.remove(phoneNumberShared);
         adapter.notifyDataSetChanged();
     }
 

@@ -34,7 +34,8 @@ public class DeleteShareCreditTask extends AsyncTask<Void, Void, Integer> {
 		this.phoneNumber = phone;
 		this.activationCode = activationCode;
 		this.phoneNumberShared = phoneNumberShared;
-		// Not sent to the server; it only comes back unchanged in deleteShareCreditOK.
+		// Not sent to the server, and not handed back: deleteShareCreditOK gets the number, since
+		// earlier removals may have moved its row.
 		this.position = position;
 	}
 	
@@ -43,7 +44,7 @@ public class DeleteShareCreditTask extends AsyncTask<Void, Void, Integer> {
      */
 	
 	public interface DeleteShareCreditCallback {  
-        public void deleteShareCreditOK(int position);
+        public void deleteShareCreditOK(String phoneNumberShared);
         public void deleteShareCreditKO();
         public void deleteShareCreditError();
     }
@@ -124,7 +125,7 @@ public class DeleteShareCreditTask extends AsyncTask<Void, Void, Integer> {
 
 		if (result == 1) {
 			Log.i(TAG, "DeleteShareCreditTask [OK]");
-			callback.deleteShareCreditOK(position);
+			callback.deleteShareCreditOK(phoneNumberShared);
 		} else if (result == 0) {
 			Log.i(TAG, "DeleteShareCreditTask [KO]");
 			callback.deleteShareCreditKO();
