@@ -242,10 +242,10 @@ public class HomeTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llHelp1).getVisibility());
     }
 
-    /** J16 and its colouring rule: each tab swaps in its fragment; only the selected tab's label and icon are coloured. */
+    /** J16 and its colouring rule: each tab swaps in its fragment; only the selected tab's label and icon are coloured; recreated, it keeps the tab. */
     @Test
     public void tabBarSwapsFragmentsAndColoursTheSelectedTab() {
-        start("it", 1);
+        ActivityController<MainActivity> controller = start("it", 1);
         int[] tabs = {R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4};
         int[] labels = {R.id.TVtab1, R.id.TVtab2, R.id.TVtab3, R.id.TVtab4};
         int[] icons = {R.id.IVtab1, R.id.IVtab2, R.id.IVtab3, R.id.IVtab4};
@@ -262,5 +262,13 @@ public class HomeTest {
         Fragment home = shown();
         click(R.id.tab1);
         assertSame(home, shown());
+        click(R.id.tab2);
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.fragment_container).count());
+        assertTrue(shown() instanceof Ricarica);
+        assertEquals(color(R.color.tabChecked), ((TextView) activity.findViewById(R.id.TVtab2)).getCurrentTextColor());
+        click(R.id.tab1);
+        assertTrue(shown() instanceof Home);
     }
 }

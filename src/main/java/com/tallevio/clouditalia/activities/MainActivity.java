@@ -141,12 +141,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bitmap.eraseColor(Color.TRANSPARENT);
         canvas = new Canvas(bitmap);
 
-        // Faccio partire il fragment
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, Home.newInstance("", ""))
-                .commit();
+        // Faccio partire il fragment, unless one was restored with the activity (e.g. on rotation):
+        // then the tab saved with it is selected again
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, Home.newInstance("", ""))
+                    .commit();
+        } else {
+            changeFragment(savedInstanceState.getInt("selectedTab", 1), null, null);
+        }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedTab", selectedTab);
     }
 
     public void startRegistrationPhase() {
