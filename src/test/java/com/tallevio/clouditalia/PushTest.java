@@ -34,9 +34,10 @@ public class PushTest {
             Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
 
-    /** J30: a news message posts a notification that opens the news item. */
+    /** J30: a news message posts a notification that opens the news item, also when it replaces an unopened one. */
     @Test
     public void newsMessageOpensTheNewsItem() {
+        service.onMessageReceived(new RemoteMessage.Builder("x").addData("news_id", "2").addData("news_title", "Condividi il tuo credito").build());
         service.onMessageReceived(new RemoteMessage.Builder("x")
                 .addData("news_id", "1").addData("news_title", "Nuove tariffe per l'estero").build());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
