@@ -129,17 +129,17 @@ public class OperatorStub {
         return lines;
     }
 
-    /** RSS 2.0 feed from news.txt lines "id|pubDate|title|description|html". No white space inside items. */
+    /** RSS 2.0 feed from news.txt lines "id|pubDate|title|description|html", indented as feeds usually are. */
     static String buildRss(List<String> news) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\">\n<channel>\n"
                 + "<title>Notifiche</title><link>https://www.mvno.example/</link><description>Notifiche</description>\n");
         for (String line : news) {
             String[] f = line.split("\\|", 5);
-            sb.append("<item><title>").append(esc(f[2])).append("</title><link>").append(esc(f[0]))
-                    .append("</link><description>").append(esc(f[3])).append("</description><pubDate>")
-                    .append(esc(f[1])).append("</pubDate><content:encoded><![CDATA[").append(f[4])
-                    .append("]]></content:encoded></item>\n");
+            sb.append("<item>\n  <title>").append(esc(f[2])).append("</title>\n  <link>").append(esc(f[0]))
+                    .append("</link>\n  <description>").append(esc(f[3])).append("</description>\n  <pubDate>")
+                    .append(esc(f[1])).append("</pubDate>\n  <content:encoded><![CDATA[").append(f[4])
+                    .append("]]></content:encoded>\n</item>\n");
         }
         return sb.append("</channel>\n</rss>\n").toString();
     }

@@ -57,6 +57,8 @@ public class SaxHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
+		// White space before the start tag is not part of the element's text.
+		content = "";
 
 		// When a new item starts and the previous one had no "encoded", an empty text is added so
 		// that text stays index-aligned with the other lists. For example, with items A (text), B
