@@ -144,13 +144,17 @@ public class HomeNetworkTest {
         assertEquals("Sconosciuto", recents().get(0).getFullName());
     }
 
-    /** J11/J8: a local call asks CALL_PHONE, dials the operator, adds a recent call; back from it the credit is `€ -` and refreshes 15 s later. */
+    /** J11/J8: a local call asks CALL_PHONE, dials the operator, adds a recent call; back from it the credit is `€ -` and refreshes 15 s later. Recreated before the reply, nothing is dialled. */
     @Test
     public void localCallDialsAndRefreshesCredit() throws Exception {
         TestSupport.activate(context, "3202000005");
         prefs.edit().putInt("call_type", 0).commit();
-        MainActivity main = start();
+        MainActivity rotated = start();
+        type(rotated, "0612345678");
+        rotated.findViewById(R.id.bCall).performClick();
+        MainActivity main = controller.recreate().get();
         TestSupport.await(() -> credit(main).equals("€ 0,00"));
+        assertTrue(recents().isEmpty());
         type(main, "0612345678");
         main.findViewById(R.id.bCall).performClick();
         ShadowActivity shadow = shadowOf(main);

@@ -644,7 +644,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
 
     @Override
     public void callBackError() {
-        if (currentDialog != null)
+        if (currentDialog != null && getActivity() != null)
             Utils.hideDialog(currentDialog);
         if (getActivity() != null)
             Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_connection));
@@ -652,7 +652,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
 
     @Override
     public void callBackKO() {
-        if (currentDialog != null)
+        if (currentDialog != null && getActivity() != null)
             Utils.hideDialog(currentDialog);
         if (getActivity() != null)
             Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_server));
@@ -660,6 +660,9 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
 
     @Override
     public void callBackOK() {
+        // Detached before the reply (e.g. recreated on rotation): its dialog and activity are gone.
+        if (getActivity() == null)
+            return;
         if (currentDialog != null)
             Utils.hideDialog(currentDialog);
         // Records the number shown when the reply arrives, which may differ from the number sent
@@ -670,7 +673,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
 
     @Override
     public void localCallError() {
-        if (currentDialog != null)
+        if (currentDialog != null && getActivity() != null)
             Utils.hideDialog(currentDialog);
         if (getActivity() != null)
             Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_connection));
@@ -678,7 +681,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
 
     @Override
     public void localCallKO() {
-        if (currentDialog != null)
+        if (currentDialog != null && getActivity() != null)
             Utils.hideDialog(currentDialog);
         if (getActivity() != null)
             Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_server));
@@ -690,6 +693,9 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
      */
     @Override
     public void localCallOK() {
+        // Detached before the reply (e.g. recreated on rotation): its dialog and activity are gone.
+        if (getActivity() == null)
+            return;
         if (currentDialog != null)
             Utils.hideDialog(currentDialog);
         if (Build.VERSION.SDK_INT >= 23) {
