@@ -40,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -186,13 +188,14 @@ public class RegistrationTest {
                 "https://appmobile.operator.example/cgi-bin/wbc_cv4?appstring=(3201000004)-(" + code + ")-()"));
         assertTrue(serial.find());
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("phoneNumber", "3201000004")
-                .putString("activateCode", code).putString("idLanguage", "2").putString("emailOptional", "old@example.it")
+                .putString("activateCode", code).putString("idLanguage", "2").putString("emailOptional", "old+sim@example.it")
                 .putString("pinNumber", serial.group(1)).commit();
         RegistrationOldAppActivity old = follow(start(), RegistrationOldAppActivity.class);
         TestSupport.await(old::isFinishing);
         assertEquals("en", prefs.getString("language", null));
         assertEquals("3201000004", prefs.getString("phone_number", null));
-        assertEquals("old@example.it", prefs.getString("email", null));
+        assertEquals("old+sim@example.it", prefs.getString("email", null));
+        assertTrue(Files.readString(Path.of("target/stub.log")).contains("-(old%2Bsim%40example.it) -> "));
         assertEquals(code, prefs.getString("activation_code", null));
         assertEquals(serial.group(1), prefs.getString("numero_simfonia", null));
         assertTrue(prefs.getBoolean("app_registered_activated", false));

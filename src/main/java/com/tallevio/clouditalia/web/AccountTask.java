@@ -1,5 +1,6 @@
 package com.tallevio.clouditalia.web;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -60,7 +61,8 @@ public class AccountTask extends AsyncTask<Void, Void, Integer> {
         // Code is not "00", and 1 means Code "00".
         int ret = -1; // unknown
         InputStream stream = null;
-        // Each value is wrapped in parentheses and joined with "-", e.g. (P)-(A)-(E).
+        // Each value is wrapped in parentheses and joined with "-", e.g. (P)-(A)-(E). The e-mail is
+        // URL-encoded, since it may hold a "+" that a server would read as a space.
         try {
             //url
             URL url = new URL("https://appmobile.operator.example/cgi-bin/wbc_cv4?appstring="
@@ -68,7 +70,7 @@ public class AccountTask extends AsyncTask<Void, Void, Integer> {
                     + "-"
                     + "("+ activationCode + ")"
                     + "-"
-                    + "(" + email + ")");
+                    + "(" + Uri.encode(email) + ")");
 
             Log.i(TAG, "Url:" + url.getPath());
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
