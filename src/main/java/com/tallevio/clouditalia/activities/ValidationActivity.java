@@ -46,6 +46,10 @@ public class ValidationActivity extends AppCompatActivity implements
      */
     String numeroSimfonia = "";
     String token = "";
+    /**
+     * The code that was sent for validation; the later steps use it, whatever the field holds by then.
+     */
+    String activationCode = "";
 
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
@@ -146,7 +150,8 @@ public class ValidationActivity extends AppCompatActivity implements
                     if (checkCodeLength()) {
 
                         // start chain
-                        new ValidationTask(this, phoneNumber, etActivationCode.getText().toString())
+                        activationCode = etActivationCode.getText().toString();
+                        new ValidationTask(this, phoneNumber, activationCode)
                                 .execute();
 
                     } else {
@@ -259,10 +264,8 @@ public class ValidationActivity extends AppCompatActivity implements
         // Connectivity is checked again before every step, because each step starts from an
         // asynchronous callback.
         if (Utils.isConnected(this)) {
-            // The code is re-read from the field here, so the field must still hold the validated
-            // value.
             new AccountTask(this, phoneNumber,
-                    etActivationCode.getText().toString(),
+                    activationCode,
                     email).execute();
 
         } else {
@@ -297,7 +300,7 @@ public class ValidationActivity extends AppCompatActivity implements
             // Kept in a field until notificationOK stores it with the other registration data.
             this.numeroSimfonia = numeroSimfonia;
             new AssociationTask(this, phoneNumber,
-                    etActivationCode.getText().toString(),
+                    activationCode,
                     "000000000000").execute();
         } else {
             String title = "";
@@ -350,7 +353,7 @@ public class ValidationActivity extends AppCompatActivity implements
 
         // These keys are written only after all four requests succeed. app_registered_activated
         // marks the end of the flow.
-        editor.putString("activation_code", etActivationCode.getText().toString());
+        editor.putString("activation_code", activationCode);
         editor.putString("numero_simfonia", numeroSimfonia);
         editor.putBoolean("app_registered_activated", true);
         editor.commit();

@@ -61,6 +61,9 @@ public class SettingsAdapter extends BaseAdapter {
         if (position < 2) {
             TextView tvValue = (TextView) view.findViewById(R.id.tvValue);
             tvValue.setText(settingsObject.getSettingsValue());
+        } else {
+            // a recycled row may still hold the value of row 0 or 1
+            ((TextView) view.findViewById(R.id.tvValue)).setText("");
         }
 
         return view;

@@ -47,7 +47,11 @@ public class Parsing {
 			File file = new File(mContext.getCacheDir(), "swapNews.xml");
 			FileInputStream fileInputStream = new FileInputStream(file);
 
-			xr.parse(new InputSource(fileInputStream));
+			try {
+				xr.parse(new InputSource(fileInputStream));
+			} finally {
+				fileInputStream.close();
+			}
 			NewsData data = myExampleHandler.getData();
 			return data;
 		} catch (Exception e) {

@@ -130,6 +130,7 @@ public class Rubrica extends Fragment {
                         String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         rubricaCallback.returnHomeRubrica(number, name);
                     }
+                    cursor.close();
 
                 } else {
 
