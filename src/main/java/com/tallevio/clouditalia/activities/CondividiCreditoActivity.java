@@ -305,7 +305,7 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
         if (Utils.isConnected(this)) {
             // Faccio partire il task di cancellazione del numero
 
-            new DeleteShareCreditTask(this, phoneNumber, activationCode, listElements.get(position), position).execute();
+            new DeleteShareCreditTask(this, phoneNumber, activationCode, listElements.get(position)).execute();
 
         } else {
             Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));

@@ -22,21 +22,17 @@ public class DeleteShareCreditTask extends AsyncTask<Void, Void, Integer> {
 	private String phoneNumber;
 	private String activationCode;
 	private String  phoneNumberShared;
-	private int position;
 	private DeleteShareCreditCallback callback;
 	
 	/**
 	 * CONSTRUCTOR 
 	 */
 	
-	public DeleteShareCreditTask(DeleteShareCreditCallback callback, String phone, String activationCode, String phoneNumberShared, int position) {
+	public DeleteShareCreditTask(DeleteShareCreditCallback callback, String phone, String activationCode, String phoneNumberShared) {
 		this.callback = callback;
 		this.phoneNumber = phone;
 		this.activationCode = activationCode;
 		this.phoneNumberShared = phoneNumberShared;
-		// Not sent to the server, and not handed back: deleteShareCreditOK gets the number, since
-		// earlier removals may have moved its row.
-		this.position = position;
 	}
 	
     /**
