@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tallevio.clouditalia.R;
 import com.tallevio.clouditalia.adapters.CondividiCreditoAdapter;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 import com.tallevio.clouditalia.fragments.CodeDialog;
 import com.tallevio.clouditalia.web.DeleteShareCreditTask;
@@ -84,7 +85,7 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
             // The list stays empty until getShareCreditOK fills it.
             new GetShareCreditTask(this, phoneNumber, activationCode).execute();
         } else {
-            Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
         }
 
 
@@ -94,13 +95,13 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
     // Errore di connessione
     @Override
     public void getShareCreditError() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     // Risposta dal server con errore del sistema
     @Override
     public void getShareCreditKO() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_server));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_server));
     }
 
     @Override
@@ -183,9 +184,9 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
                 if (Utils.isConnected(this)) {
                     // Controllo i dati
                     if (!checkLengthNumber()) {
-                        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_phone_number));
+                        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_phone_number));
                     } else if (!checkNumberFormat()) {
-                        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_phone_number));
+                        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_phone_number));
                     } else {
                         // Stored only once both checks pass. The confirmation and success
                         // callbacks read this field, so a later valid click replaces the number
@@ -196,7 +197,7 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
                         new ShareCreditTask(this, phoneNumber, activationCode, phoneNumberShared).execute();
                     }
                 } else {
-                    Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+                    Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
                 }
                 break;
         }
@@ -224,13 +225,13 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
     // Ricevuto errore per la connessione
     @Override
     public void shareCreditError() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     // Risposta per condivisione fallita
     @Override
     public void shareCreditKO() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.condividi_fallito));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.condividi_fallito));
     }
 
     // Risposta conferma numero di cellulare dal server
@@ -257,14 +258,14 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
         if (Utils.isConnected(this)) {
             // Controllo il codice
             if (!checkCodeLength(shareCode)) {
-                Utils.showDialog(this, 13, "", getResources().getString(R.string.error_wrong_code));
+                Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_wrong_code));
             } else {
                 // Parte la verifica del codice
                 new ValidateShareCreditTask(this, phoneNumber, activationCode, phoneNumberShared, shareCode).execute();
             }
         } else {
             // Errore sulla connessione
-            Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
         }
     }
 
@@ -281,20 +282,20 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
     // Errore di connessione
     @Override
     public void validateShareCreditError() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     // Errore di server di tipo generico
     @Override
     public void validateShareCreditKO() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_server));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_server));
     }
 
     // Tutto bene e quindi faccio la lista con il nuovo numero
     @Override
     public void validateShareCreditOK() {
         // The list is then extended locally, without reloading it from the server.
-        Utils.showDialog(this, 12, getResources().getString(R.string.success_congratulation), getResources().getString(R.string.condividi_condiviso_con, " <b>" + phoneNumberShared + "</b>"));
+        Utils.showDialog(this, Constants.DIALOG_SUCCESS, getResources().getString(R.string.success_congratulation), getResources().getString(R.string.condividi_condiviso_con, " <b>" + phoneNumberShared + "</b>"));
         // COsi i numeri di telefono sono agganciati alla listview e all'adapter
         addListPhoneNumber(phoneNumberShared);
     }
@@ -308,18 +309,18 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
             new DeleteShareCreditTask(this, phoneNumber, activationCode, listElements.get(position)).execute();
 
         } else {
-            Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
         }
     }
 
     @Override
     public void deleteShareCreditError() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
     public void deleteShareCreditKO() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_server));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_server));
     }
 
     /**
@@ -329,7 +330,7 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
     @Override
     public void deleteShareCreditOK(String phoneNumberShared) {
         // Mostro il messaggio
-        Utils.showDialog(this, 12, getResources().getString(R.string.success_congratulation), getResources().getString(R.string.condividi_rimosso, " <b>" + phoneNumberShared + "</b>"));
+        Utils.showDialog(this, Constants.DIALOG_SUCCESS, getResources().getString(R.string.success_congratulation), getResources().getString(R.string.condividi_rimosso, " <b>" + phoneNumberShared + "</b>"));
         // Rimuovo il numero dalla listview
         removeListPhoneNumber(phoneNumberShared);
     }

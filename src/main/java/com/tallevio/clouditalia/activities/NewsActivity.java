@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tallevio.clouditalia.R;
 import com.tallevio.clouditalia.adapters.NewsAdapter;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 import com.tallevio.clouditalia.dataclasses.NewsData;
 import com.tallevio.clouditalia.web.NewsTask;
@@ -43,7 +44,7 @@ public class NewsActivity extends AppCompatActivity implements AdapterView.OnIte
         if(Utils.isConnected(this))
             new NewsTask(this, this).execute();
         else
-            Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
@@ -58,12 +59,12 @@ public class NewsActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void newsError() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
     public void newsKO() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_server));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_server));
     }
 
     @Override

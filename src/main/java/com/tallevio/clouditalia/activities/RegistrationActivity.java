@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.tallevio.clouditalia.R;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 import com.tallevio.clouditalia.web.RegistrationTask;
 
@@ -75,11 +76,11 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                     else if (!checkEmail())
                         showError(R.id.etEmail, etEmail, getResources().getString(R.string.error_email_not_valid));
                     else if(!checkPrivacy())
-                        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_privacy));
+                        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_privacy));
                     else
                         new RegistrationTask(this, etPhoneNumber.getText().toString()).execute();
                 }else{
-                    Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+                    Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
                 }
 
                 break;
@@ -161,12 +162,12 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void registrationError() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
     public void registrationKO() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_server));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_server));
     }
 
     @Override

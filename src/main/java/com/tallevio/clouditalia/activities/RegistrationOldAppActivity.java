@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.tallevio.clouditalia.R;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 import com.tallevio.clouditalia.web.AccountTask;
 import com.tallevio.clouditalia.web.AssociationTask;
@@ -40,17 +41,17 @@ public class RegistrationOldAppActivity extends AppCompatActivity implements Acc
         if(Utils.isConnected(this))
             new AccountTask(this, phoneNumber, activateCode, emailOptional).execute();
         else
-            Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
     public void accountError() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
     public void accountKO(String msgError) {
-        Utils.showDialog(this, 13, "", msgError);
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", msgError);
     }
 
     @Override
@@ -66,18 +67,18 @@ public class RegistrationOldAppActivity extends AppCompatActivity implements Acc
             new AssociationTask(this, phoneNumber, activateCode, this.pinNumber).execute();
 
         }else{
-            Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
         }
     }
 
     @Override
     public void associationError() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_connection));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
     public void associationKO() {
-        Utils.showDialog(this, 13, "", getResources().getString(R.string.error_server));
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_server));
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.tallevio.clouditalia.R;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 import com.tallevio.clouditalia.web.AccountTask;
 import com.tallevio.clouditalia.web.AssociationTask;
@@ -157,12 +158,12 @@ public class ValidationActivity extends AppCompatActivity implements
                     } else {
                         String title = "";
                         String text = getResources().getString(R.string.error_wrong_code);
-                        Utils.showDialog(this, 13, title, text);
+                        Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
                     }
                 } else {
                     String title = "";
                     String text = getResources().getString(R.string.error_connection);
-                    Utils.showDialog(this, 13, title, text);
+                    Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
                 }
                 break;
             case R.id.bSendAgain:
@@ -174,7 +175,7 @@ public class ValidationActivity extends AppCompatActivity implements
                 } else {
                     String title = "";
                     String text = getResources().getString(R.string.error_connection);
-                    Utils.showDialog(this, 13, title, text);
+                    Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
                 }
                 break;
         }
@@ -239,7 +240,7 @@ public class ValidationActivity extends AppCompatActivity implements
                 String errMsg = getResources()
                         .getString(R.string.error_max_time_send_again,
                                 remainingTime);
-                Utils.showDialog(this, 10, "", errMsg);
+                Utils.showDialog(this, Constants.DIALOG_ALERT, "", errMsg);
             }
         }
         return isAllowed;
@@ -247,14 +248,14 @@ public class ValidationActivity extends AppCompatActivity implements
 
     @Override
     public void validationKO() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_wrong_code));
 
     }
 
     @Override
     public void validationError() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_connection));
 
     }
@@ -271,26 +272,26 @@ public class ValidationActivity extends AppCompatActivity implements
         } else {
             String title = "";
             String text = getResources().getString(R.string.error_connection);
-            Utils.showDialog(this, 13, title, text);
+            Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
         }
     }
 
     @Override
     public void registrationOK() {
-        Utils.showDialog(this, 12, "",
+        Utils.showDialog(this, Constants.DIALOG_SUCCESS, "",
                 getResources().getString(R.string.reg_sms_inviato));
     }
 
     @Override
     public void registrationKO() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_server));
 
     }
 
     @Override
     public void registrationError() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_connection));
     }
 
@@ -305,19 +306,19 @@ public class ValidationActivity extends AppCompatActivity implements
         } else {
             String title = "";
             String text = getResources().getString(R.string.error_connection);
-            Utils.showDialog(this, 13, title, text);
+            Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
         }
 
     }
 
     @Override
     public void accountKO(String errMessage) {
-        Utils.showDialog(this, 13, "", errMessage);
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "", errMessage);
     }
 
     @Override
     public void accountError() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_connection));
 
     }
@@ -329,21 +330,21 @@ public class ValidationActivity extends AppCompatActivity implements
         } else {
             String title = "";
             String text = getResources().getString(R.string.error_connection);
-            Utils.showDialog(this, 13, title, text);
+            Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
         }
 
     }
 
     @Override
     public void associationKO() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_server));
 
     }
 
     @Override
     public void associationError() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_connection));
 
     }
@@ -373,13 +374,13 @@ public class ValidationActivity extends AppCompatActivity implements
 
     @Override
     public void notificationKO() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_server));
     }
 
     @Override
     public void notificationError() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_connection));
 
     }

@@ -9,6 +9,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.tallevio.clouditalia.R;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 import com.tallevio.clouditalia.web.RegistrationTask;
 
@@ -65,7 +66,7 @@ public class smsSentActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     String title = "";
                     String text = getResources().getString(R.string.error_connection);
-                    Utils.showDialog(this, 13, title, text);
+                    Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
                 }
                 break;
         }
@@ -109,7 +110,7 @@ public class smsSentActivity extends AppCompatActivity implements View.OnClickLi
                 String errMsg = getResources()
                         .getString(R.string.error_max_time_send_again,
                                 remainingTime);
-                Utils.showDialog(this, 10, "", errMsg);
+                Utils.showDialog(this, Constants.DIALOG_ALERT, "", errMsg);
             }
         }
         return isAllowed;
@@ -117,19 +118,19 @@ public class smsSentActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void registrationError() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_connection));
     }
 
     @Override
     public void registrationKO() {
-        Utils.showDialog(this, 13, "",
+        Utils.showDialog(this, Constants.DIALOG_ERROR, "",
                 getResources().getString(R.string.error_server));
     }
 
     @Override
     public void registrationOK() {
-        Utils.showDialog(this, 12, "",
+        Utils.showDialog(this, Constants.DIALOG_SUCCESS, "",
                 getResources().getString(R.string.reg_sms_inviato));
     }
 }

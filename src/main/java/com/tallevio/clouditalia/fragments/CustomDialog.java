@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.tallevio.clouditalia.R;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 
 /**
@@ -83,7 +84,7 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
         switch (type) {
 
             // alert
-            case 10:
+            case Constants.DIALOG_ALERT:
 
                 tvDialogTitle.setText(title);
                 ivDialog.setImageResource(R.drawable.ico_popup_alert);
@@ -91,7 +92,7 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
                 break;
 
             // info
-            case 11:
+            case Constants.DIALOG_INFO:
 
                 tvDialogTitle.setText(title);
                 ivDialog.setImageResource(R.drawable.ico_popup_info);
@@ -99,7 +100,7 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
                 break;
 
             // success
-            case 12:
+            case Constants.DIALOG_SUCCESS:
 
                 tvDialogTitle.setText(title);
                 ivDialog.setImageResource(R.drawable.ico_popup_ok);
@@ -107,7 +108,7 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
                 break;
 
             // error
-            case 13:
+            case Constants.DIALOG_ERROR:
 
                 tvDialogTitle.setText(title);
                 ivDialog.setImageResource(R.drawable.ico_popup_ko);
@@ -115,7 +116,7 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
                 break;
 
             // loading
-            case 14:
+            case Constants.DIALOG_PROGRESS:
 
                 tvDialogTitle.setText(title);
                 // The loading dialog hides the icon, so tapping the icon cannot close it.

@@ -29,6 +29,7 @@ import androidx.loader.content.Loader;
 
 import com.tallevio.clouditalia.R;
 import com.tallevio.clouditalia.activities.SettingsActivity;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 import com.tallevio.clouditalia.dataclasses.RubricaObject;
 import com.tallevio.clouditalia.db.RecentiDataSource;
@@ -355,7 +356,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
                     getLoaderManager().initLoader(0, null, this);
                 } else {
                     if (getActivity() != null)
-                        Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_permmission_read_contacts));
+                        Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_permmission_read_contacts));
                 }
                 break;
             }
@@ -369,7 +370,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
                     makeLocalCall();
                 } else {
                     if (getActivity() != null)
-                        Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_permmission_call_phone));
+                        Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_permmission_call_phone));
                 }
                 break;
             }
@@ -383,7 +384,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
                     makeDTMFCall(normalizePhoneNumber(tvNumberTyped.getText().toString()));
                 } else {
                     if (getActivity() != null)
-                        Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_permmission_call_phone));
+                        Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_permmission_call_phone));
                 }
                 break;
             }
@@ -400,20 +401,20 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
             new CreditoTask(this, settingsPhoneNumber, settingsNumeroSimfonia, settingsActivationCode).execute();
         } else {
             if (getActivity() != null)
-                Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_connection));
+                Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
         }
     }
 
     @Override
     public void creditoError() {
         if (getActivity() != null)
-            Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
     public void creditoKO() {
         if (getActivity() != null)
-            Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_server));
+            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_server));
     }
 
     @Override
@@ -427,7 +428,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
             // nothing to show
         } else if (result.equals("NOACCOUNT")) {
             if (getActivity() != null)
-                Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.home_noaccount));
+                Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.home_noaccount));
         }
     }
 
@@ -508,7 +509,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
                 if (callType == 1) {
                     if (Utils.isConnected(getActivity())) {
                         if (getActivity() != null)
-                            currentDialog = Utils.showDialog(getActivity(), 14, "", getResources().getString(R.string.home_call_progress));
+                            currentDialog = Utils.showDialog(getActivity(), Constants.DIALOG_PROGRESS, "", getResources().getString(R.string.home_call_progress));
                         new CallBackTask(this, settingsPhoneNumber, settingsNumeroSimfonia, normalizePhoneNumber(tvNumberTyped.getText().toString()), settingsActivationCode).execute();
                     } else {
                         // No connection: the call is placed through tones, so CALL_PHONE is
@@ -531,7 +532,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
                 } else {
                     if (Utils.isConnected(getActivity())) {
                         if (getActivity() != null)
-                            currentDialog = Utils.showDialog(getActivity(), 14, "", getResources().getString(R.string.home_call_progress));
+                            currentDialog = Utils.showDialog(getActivity(), Constants.DIALOG_PROGRESS, "", getResources().getString(R.string.home_call_progress));
                         new LocalCallTask(this, settingsPhoneNumber, normalizePhoneNumber(tvNumberTyped.getText().toString())).execute();
                     } else {
                         // callType 0 offline also uses the tone path. makeDTMFCall then dials the
@@ -594,11 +595,11 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
                         new InfoTariffaTask(this, settingsPhoneNumber, settingsNumeroSimfonia, settingsActivationCode, normalizePhoneNumber(tvNumberTyped.getText().toString()), callType).execute();
                     } else {
                         if (getActivity() != null)
-                            Utils.showDialog(getActivity(), 11, getResources().getString(R.string.home_error_info_tariffa_title), getResources().getString(R.string.home_error_info_tariffa));
+                            Utils.showDialog(getActivity(), Constants.DIALOG_INFO, getResources().getString(R.string.home_error_info_tariffa_title), getResources().getString(R.string.home_error_info_tariffa));
                     }
                 } else {
                     if (getActivity() != null)
-                        Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_connection));
+                        Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
                 }
 
                 break;
@@ -627,19 +628,19 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
     @Override
     public void infoTariffaError() {
         if (getActivity() != null)
-            Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
     public void infoTariffaKO() {
         if (getActivity() != null)
-            Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_server));
+            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_server));
     }
 
     @Override
     public void infoTariffaOK(String text) {
         if (getActivity() != null)
-            Utils.showDialog(getActivity(), 11, "", text);
+            Utils.showDialog(getActivity(), Constants.DIALOG_INFO, "", text);
     }
 
     @Override
@@ -647,7 +648,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
         if (currentDialog != null && getActivity() != null)
             Utils.hideDialog(currentDialog);
         if (getActivity() != null)
-            Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
@@ -655,7 +656,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
         if (currentDialog != null && getActivity() != null)
             Utils.hideDialog(currentDialog);
         if (getActivity() != null)
-            Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_server));
+            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_server));
     }
 
     @Override
@@ -676,7 +677,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
         if (currentDialog != null && getActivity() != null)
             Utils.hideDialog(currentDialog);
         if (getActivity() != null)
-            Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
     }
 
     @Override
@@ -684,7 +685,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
         if (currentDialog != null && getActivity() != null)
             Utils.hideDialog(currentDialog);
         if (getActivity() != null)
-            Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_server));
+            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_server));
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import com.tallevio.clouditalia.R;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 import com.tallevio.clouditalia.web.AssociationTask;
 
@@ -101,8 +102,7 @@ public class Ricarica extends Fragment implements View.OnClickListener, Associat
 
                         if (getActivity() != null) {
 
-                            // 13 is the value CustomDialog handles as an error, and 12 as success.
-                            Utils.showDialog(getActivity(), 13, getResources().getString(R.string.error_invalid_pin_title), getResources().getString(R.string.error_invalid_pin));
+                            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, getResources().getString(R.string.error_invalid_pin_title), getResources().getString(R.string.error_invalid_pin));
                         }
                     }
 
@@ -110,7 +110,7 @@ public class Ricarica extends Fragment implements View.OnClickListener, Associat
 
                     if (getActivity() != null) {
 
-                        Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_connection));
+                        Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
                     }
                 }
                 break;
@@ -140,7 +140,7 @@ public class Ricarica extends Fragment implements View.OnClickListener, Associat
         // throw, so no dialog is shown.
         if (getActivity() != null) {
 
-            Utils.showDialog(getActivity(), 13, "", getResources().getString(R.string.error_connection));
+            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
         }
     }
 
@@ -149,7 +149,7 @@ public class Ricarica extends Fragment implements View.OnClickListener, Associat
 
         if (getActivity() != null) {
 
-            Utils.showDialog(getActivity(), 13, getResources().getString(R.string.error_unknown_pin), getResources().getString(R.string.error_call_support));
+            Utils.showDialog(getActivity(), Constants.DIALOG_ERROR, getResources().getString(R.string.error_unknown_pin), getResources().getString(R.string.error_call_support));
         }
     }
 
@@ -158,7 +158,7 @@ public class Ricarica extends Fragment implements View.OnClickListener, Associat
 
         if (getActivity() != null) {
 
-            Utils.showDialog(getActivity(), 12, getResources().getString(R.string.success_congratulation), getResources().getString(R.string.ricarica_successo));
+            Utils.showDialog(getActivity(), Constants.DIALOG_SUCCESS, getResources().getString(R.string.success_congratulation), getResources().getString(R.string.ricarica_successo));
         }
     }
 }
