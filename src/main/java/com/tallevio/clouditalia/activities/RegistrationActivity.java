@@ -174,7 +174,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     public void registrationOK() {
 
         // Save preferences
-        SharedPreferences.Editor sharedPreferencesEditor = getApplicationContext().getSharedPreferences("MyPrefsFile", 0).edit();
+        SharedPreferences.Editor sharedPreferencesEditor = getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit();
         sharedPreferencesEditor.putString("phone_number", etPhoneNumber.getText().toString());
         sharedPreferencesEditor.putString("email", etEmail.getText().toString());
         sharedPreferencesEditor.commit();

@@ -112,9 +112,9 @@ public class RegistrationOldAppActivity extends AppCompatActivity implements Acc
         // Call next activity
         Intent intent = new Intent(this, TutorialActivity.class);
         if(Utils.appWasInstalled(this))
-            intent.putExtra("tutorial_type", 0);
+            intent.putExtra("tutorial_type", Constants.APP_OLD_CLIENT);
         else
-            intent.putExtra("tutorial_type", 1);
+            intent.putExtra("tutorial_type", Constants.APP_NEW_CLIENT);
         startActivity(intent);
 
         finish();

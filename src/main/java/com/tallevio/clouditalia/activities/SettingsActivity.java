@@ -13,8 +13,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tallevio.clouditalia.R;
 import com.tallevio.clouditalia.adapters.SettingsAdapter;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 import com.tallevio.clouditalia.dataclasses.SettingsObject;
+import com.tallevio.clouditalia.fragments.Home;
 
 import java.util.ArrayList;
 
@@ -29,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sharedPreferences = getApplicationContext().getSharedPreferences("MyPrefsFile", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         langOnCreate = sharedPreferences.getString("language", "it");
     }
 
@@ -81,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         else
             txtSubOptions[0] = getResources().getString(R.string.settings_inglese);
 
-        if(sharedPreferences.getInt("call_type", 1) == 1)
+        if(sharedPreferences.getInt("call_type", Constants.CALL_TYPE_CALLBACK) == Constants.CALL_TYPE_CALLBACK)
             txtSubOptions[1] = getResources().getString(R.string.settings_call_back);
         else
             txtSubOptions[1] = getResources().getString(R.string.settings_local_call);
@@ -143,7 +145,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         if(langOnCreate.equals(langOnResume))
             setResult(RESULT_OK);
         else
-            setResult(1);
+            setResult(Home.RESULT_CODE_OK);
 
         finish();
     }

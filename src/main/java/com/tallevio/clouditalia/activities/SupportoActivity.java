@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.tallevio.clouditalia.BuildConfig;
 import com.tallevio.clouditalia.R;
 import com.tallevio.clouditalia.commons.Utils;
 
@@ -40,11 +41,11 @@ public class SupportoActivity extends AppCompatActivity implements View.OnClickL
                 intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.supporto_mail_oggetto));
 
                 // Get phone number
-                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                 String phoneNumber = sharedPreferences.getString("phone_number", "");
 
                 intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.supporto_mail_testo_1) +
-                        getResources().getString(R.string.supporto_mail_testo_2) + " 6.0.7\n" +
+                        getResources().getString(R.string.supporto_mail_testo_2) + " " + BuildConfig.VERSION_NAME + "\n" +
                         getResources().getString(R.string.supporto_mail_testo_3) +
                         getResources().getString(R.string.supporto_mail_testo_4) + " " + Build.MODEL + "\n" +
                         getResources().getString(R.string.supporto_mail_testo_5) + " " + phoneNumber);

@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.tallevio.clouditalia.R;
 import com.tallevio.clouditalia.adapters.TutorialNewAdapter;
 import com.tallevio.clouditalia.adapters.TutorialOldAdapter;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 
 import java.util.ArrayList;
@@ -38,13 +39,13 @@ public class TutorialActivity extends AppCompatActivity {
 
         // Get tutorial type and choose what to do
         Bundle extras = getIntent().getExtras();
-        int tutorialType = 0;
+        int tutorialType = Constants.APP_OLD_CLIENT;
         if(extras != null)
-            tutorialType = extras.getInt("tutorial_type", 1);
+            tutorialType = extras.getInt("tutorial_type", Constants.APP_NEW_CLIENT);
 
         // Add pager adapter
         ViewPager viewPager = findViewById(R.id.vpTutorial);
-        if(tutorialType == 0){
+        if(tutorialType == Constants.APP_OLD_CLIENT){
             NUM_PAGES = 4;
             viewPager.setAdapter(new TutorialOldAdapter(getSupportFragmentManager(), NUM_PAGES));
         }else{

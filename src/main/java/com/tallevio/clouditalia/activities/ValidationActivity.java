@@ -362,9 +362,9 @@ public class ValidationActivity extends AppCompatActivity implements
         Intent intent = new Intent(this, TutorialActivity.class);
         // tutorial_type is 0 when Utils.appWasInstalled returns true and 1 otherwise.
         if (Utils.appWasInstalled(this)) {
-            intent.putExtra("tutorial_type", 0);
+            intent.putExtra("tutorial_type", Constants.APP_OLD_CLIENT);
         } else {
-            intent.putExtra("tutorial_type", 1);
+            intent.putExtra("tutorial_type", Constants.APP_NEW_CLIENT);
         }
         startActivity(intent);
         // finish() removes this screen from the back stack, so Back from the tutorial does not

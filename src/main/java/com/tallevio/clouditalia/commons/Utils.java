@@ -82,7 +82,7 @@ public class Utils {
 	public static void updateLocaleResources(Context context) {
 		// The language defaults to "it" and is lowercased before building the Locale. Only this
 		// context's resources are updated.
-		String lang = context.getApplicationContext().getSharedPreferences(Constants.PREFS_NAME, 0).getString(Constants.LANGUAGE, "it");
+		String lang = context.getApplicationContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).getString(Constants.LANGUAGE, "it");
 
 		Resources res = context.getResources();
 		DisplayMetrics dm = res.getDisplayMetrics();

@@ -107,7 +107,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
     /**
      * Call Type = 1 (CallBack) 0 (Local Call)
      */
-    int callType = 1;
+    int callType = Constants.CALL_TYPE_CALLBACK;
 
     /**
      * SF number called directly, also used with DTMF functionality
@@ -210,8 +210,8 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
 
         // A missing preference defaults to 1 (callback), and the switch image and label colors are
         // set to match.
-        callType = sharedPreferences.getInt("call_type", 1);
-        if (callType == 1) {
+        callType = sharedPreferences.getInt("call_type", Constants.CALL_TYPE_CALLBACK);
+        if (callType == Constants.CALL_TYPE_CALLBACK) {
             ivCallType.setImageResource(R.drawable.switch_callback);
             tvCallBack.setTextColor(getResources().getColor(R.color.textLight));
             tvLocalCall.setTextColor(getResources().getColor(R.color.textDark));
@@ -506,7 +506,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
             case R.id.bCall:
                 // callType 1 sends a callback request when online. Offline, it falls back to the
                 // tone-dial path, which for callType 1 asks for confirmation first.
-                if (callType == 1) {
+                if (callType == Constants.CALL_TYPE_CALLBACK) {
                     if (Utils.isConnected(getActivity())) {
                         if (getActivity() != null)
                             currentDialog = Utils.showDialog(getActivity(), Constants.DIALOG_PROGRESS, "", getResources().getString(R.string.home_call_progress));
@@ -569,19 +569,19 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
                 // commit() writes the new type synchronously, so the next onCreateView reads the
                 // same value.
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                if (callType == 1) {
+                if (callType == Constants.CALL_TYPE_CALLBACK) {
                     ivCallType.setImageResource(R.drawable.switch_local);
                     tvCallBack.setTextColor(getResources().getColor(R.color.textDark));
                     tvLocalCall.setTextColor(getResources().getColor(R.color.textLight));
-                    callType = 0;
-                    editor.putInt("call_type", 0);
+                    callType = Constants.CALL_TYPE_LOCAL;
+                    editor.putInt("call_type", Constants.CALL_TYPE_LOCAL);
                     editor.commit();
                 } else {
                     ivCallType.setImageResource(R.drawable.switch_callback);
                     tvCallBack.setTextColor(getResources().getColor(R.color.textLight));
                     tvLocalCall.setTextColor(getResources().getColor(R.color.textDark));
-                    callType = 1;
-                    editor.putInt("call_type", 1);
+                    callType = Constants.CALL_TYPE_CALLBACK;
+                    editor.putInt("call_type", Constants.CALL_TYPE_CALLBACK);
                     editor.commit();
                 }
                 break;
@@ -731,7 +731,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
      * Any other type dials the tones at once.
      */
     public void makeDTMFCall(String destinationNumber) {
-        if (callType == 1) {
+        if (callType == Constants.CALL_TYPE_CALLBACK) {
             if (getFragmentManager() != null) {
                 MyAlertDialog dialog = MyAlertDialog.newInstance(getResources().getString(R.string.home_local_call_message), destinationNumber);
                 dialog.setTargetFragment(this, 0);

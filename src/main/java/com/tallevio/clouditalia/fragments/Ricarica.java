@@ -80,7 +80,7 @@ public class Ricarica extends Fragment implements View.OnClickListener, Associat
 
             case R.id.ivInfo:
 
-                ricaricaCallback.openNewPage(0);
+                ricaricaCallback.openNewPage(Constants.RICARICA_INFO);
                 break;
 
             case R.id.bProcedi:
@@ -117,7 +117,7 @@ public class Ricarica extends Fragment implements View.OnClickListener, Associat
 
             case R.id.bAcquista:
 
-                ricaricaCallback.openNewPage(1);
+                ricaricaCallback.openNewPage(Constants.RICARICA_CREDITO);
                 break;
         }
     }

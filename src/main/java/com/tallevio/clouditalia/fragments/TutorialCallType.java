@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.tallevio.clouditalia.R;
 import com.tallevio.clouditalia.activities.MainActivity;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 
 /**
@@ -51,7 +52,7 @@ public class TutorialCallType extends Fragment implements View.OnClickListener {
 
             case R.id.bCallBack:
 
-                editor.putInt("call_type", 1);
+                editor.putInt("call_type", Constants.CALL_TYPE_CALLBACK);
                 // commit writes synchronously, so the value is saved before MainActivity starts
                 // and reads it.
                 editor.commit();
@@ -61,7 +62,7 @@ public class TutorialCallType extends Fragment implements View.OnClickListener {
 
             case R.id.bChiamataLocale:
 
-                editor.putInt("call_type", 0);
+                editor.putInt("call_type", Constants.CALL_TYPE_LOCAL);
                 editor.commit();
                 startHome();
 

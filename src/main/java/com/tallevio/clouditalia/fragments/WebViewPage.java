@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 
 import com.tallevio.clouditalia.R;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.commons.Utils;
 
 /**
@@ -73,12 +74,12 @@ public class WebViewPage extends Fragment {
         // A page other than 0 or 1 leaves url at its initial value.
         switch (page) {
 
-            case 0:
+            case Constants.RICARICA_INFO:
 
                 url = getResources().getString(R.string.ricarica_info_url);
                 break;
 
-            case 1:
+            case Constants.RICARICA_CREDITO:
 
                 url = getResources().getString(R.string.ricarica_credito_url);
                 break;
@@ -93,7 +94,7 @@ public class WebViewPage extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 // Only page 1 calls mobileLogin. It does so 500 ms after each finished load, with
                 // the number read when the runnable runs.
-                if (page == 1) {
+                if (page == Constants.RICARICA_CREDITO) {
                     handler.postDelayed(runnable, 500);
                 }
             }

@@ -79,9 +79,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     private void saveToken(String token) {
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the token is stored before this
+        // commit writes synchronously, so the token is stored before this
         // returns.
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit();
         editor.putString("token",token);
         editor.commit();
     }

@@ -3,6 +3,8 @@ package com.tallevio.clouditalia.web;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.tallevio.clouditalia.commons.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ProtocolException;
@@ -76,7 +78,7 @@ public class InfoTariffaTask extends AsyncTask<Void, Void, Integer> {
 		String urlString;
 		// callType 1 uses wbc_cb3; every other value uses wbc_cb4 and the other separator format
 		// in parsingResult.
-		if (callType == 1) {
+		if (callType == Constants.CALL_TYPE_CALLBACK) {
 			urlString = "https://appmobile.operator.example/cgi-bin/wbc_cb3?appstring="
 					+ numeroSimfonia + "-SF-" + phoneNumber + "-"
 					+ activationCode + "-" + phoneToCall;
@@ -163,7 +165,7 @@ public class InfoTariffaTask extends AsyncTask<Void, Void, Integer> {
 		// Separators must match exactly, every space included, in the reply as joined without line
 		// breaks. In both branches brackets go, e.g. "[1,5] EURO CENTS/MIN" becomes "1,5 EURO
 		// CENTS/MIN".
-		if (1 == callType) {
+		if (Constants.CALL_TYPE_CALLBACK == callType) {
 			text = text
 					.replace(
 							"                                                                                                                                   **********************************                                        ",
