@@ -61,11 +61,11 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
         // Aggiorno la risorsa per la lingua scelta
         Utils.updateLocaleResources(this);
         setContentView(R.layout.activity_condividi_credito);
-        final Button bVerifica = (Button) findViewById(R.id.bVerifica);
+        final Button bVerifica = findViewById(R.id.bVerifica);
         bVerifica.setOnClickListener(this);
 
-        etPhoneNumber = (EditText) findViewById(R.id.etPhoneNumber);
-        tvCondividiCon = (TextView) findViewById(R.id.tvCondividiCon);
+        etPhoneNumber = findViewById(R.id.etPhoneNumber);
+        tvCondividiCon = findViewById(R.id.tvCondividiCon);
 
         // Prendo il numero di cellulare e il codice di attivazione locali
         SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
@@ -75,7 +75,7 @@ public class CondividiCreditoActivity  extends AppCompatActivity implements View
 
         // Metto tutto nell'adapter
         // Associo la lista e l'adapter
-        ListView list = (ListView) findViewById(R.id.lvPhoneNumbers);
+        ListView list = findViewById(R.id.lvPhoneNumbers);
         listElements = new ArrayList<>();
         adapter = new CondividiCreditoAdapter(this, listElements);
         list.setAdapter(adapter);

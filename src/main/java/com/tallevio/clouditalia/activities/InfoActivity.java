@@ -22,10 +22,10 @@ public class InfoActivity extends AppCompatActivity{
         Utils.updateLocaleResources(this);
         setContentView(R.layout.activity_info);
 
-        TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
-        TextView tvSito = (TextView) findViewById(R.id.tvSito);
-        TextView tvCondizioni = (TextView) findViewById(R.id.tvCondizioni);
-        TextView tvPrivacy = (TextView) findViewById(R.id.tvPrivacy);
+        TextView tvVersion = findViewById(R.id.tvVersion);
+        TextView tvSito = findViewById(R.id.tvSito);
+        TextView tvCondizioni = findViewById(R.id.tvCondizioni);
+        TextView tvPrivacy = findViewById(R.id.tvPrivacy);
 
         // Metto la versione dell'app e rendo clickabile il link al sito
         String versionNumber = getResources().getString(R.string.info_versione) + " " + BuildConfig.VERSION_NAME;

@@ -26,7 +26,7 @@ public class LanguageActivity extends AppCompatActivity implements AdapterView.O
         setContentView(R.layout.activity_language);
 
         // Creo due elementi della lista
-        ListView llLanguage = (ListView) findViewById(R.id.lLanguage);
+        ListView llLanguage = findViewById(R.id.lLanguage);
 
         // The order matters: onItemClick maps position 0 to "it" and position 1 to "en".
         String[] items = {getResources().getString(R.string.lang_italiano), getResources().getString(R.string.lang_inglese)};

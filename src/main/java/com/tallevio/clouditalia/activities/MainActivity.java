@@ -92,21 +92,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
 
         // Prendo tutti gli elementi del layout
-        LinearLayout tab1 = (LinearLayout) findViewById(R.id.tab1);
-        LinearLayout tab2 = (LinearLayout) findViewById(R.id.tab2);
-        LinearLayout tab3 = (LinearLayout) findViewById(R.id.tab3);
-        LinearLayout tab4 = (LinearLayout) findViewById(R.id.tab4);
+        LinearLayout tab1 = findViewById(R.id.tab1);
+        LinearLayout tab2 = findViewById(R.id.tab2);
+        LinearLayout tab3 = findViewById(R.id.tab3);
+        LinearLayout tab4 = findViewById(R.id.tab4);
 
-        IVTab1 = (ImageView) findViewById(R.id.IVtab1);
+        IVTab1 = findViewById(R.id.IVtab1);
         // Setto il colore della tab selezionata
         IVTab1.setColorFilter(ContextCompat.getColor(this, R.color.tabChecked));
-        IVTab2 = (ImageView) findViewById(R.id.IVtab2);
-        IVTab3 = (ImageView) findViewById(R.id.IVtab3);
-        IVTab4 = (ImageView) findViewById(R.id.IVtab4);
-        TVTab1 = (TextView) findViewById(R.id.TVtab1);
-        TVTab2 = (TextView) findViewById(R.id.TVtab2);
-        TVTab3 = (TextView) findViewById(R.id.TVtab3);
-        TVTab4 = (TextView) findViewById(R.id.TVtab4);
+        IVTab2 = findViewById(R.id.IVtab2);
+        IVTab3 = findViewById(R.id.IVtab3);
+        IVTab4 = findViewById(R.id.IVtab4);
+        TVTab1 = findViewById(R.id.TVtab1);
+        TVTab2 = findViewById(R.id.TVtab2);
+        TVTab3 = findViewById(R.id.TVtab3);
+        TVTab4 = findViewById(R.id.TVtab4);
 
         // Setto i click
         tab1.setOnClickListener(this);
@@ -115,18 +115,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tab4.setOnClickListener(this);
 
         // Help
-        rlHelp = (RelativeLayout) findViewById(R.id.rlHelp);
-        ivHelp = (ImageView) findViewById(R.id.ivHelp);
+        rlHelp = findViewById(R.id.rlHelp);
+        ivHelp = findViewById(R.id.ivHelp);
         ivHelp.setOnClickListener(this);
-        LinearLayout llClose = (LinearLayout) findViewById(R.id.llClose);
+        LinearLayout llClose = findViewById(R.id.llClose);
         llClose.setOnClickListener(this);
-        tvNext = (TextView) findViewById(R.id.tvNext);
+        tvNext = findViewById(R.id.tvNext);
 
         // Pezzi dell'HELP
-        llHelp1 = (LinearLayout) findViewById(R.id.llHelp1);
-        llHelp2 = (LinearLayout) findViewById(R.id.llHelp2);
-        llHelp3 = (LinearLayout) findViewById(R.id.llHelp3);
-        llHelp4 = (LinearLayout) findViewById(R.id.llHelp4);
+        llHelp1 = findViewById(R.id.llHelp1);
+        llHelp2 = findViewById(R.id.llHelp2);
+        llHelp3 = findViewById(R.id.llHelp3);
+        llHelp4 = findViewById(R.id.llHelp4);
 
         // Dati per l'help
         Display display = getWindowManager().getDefaultDisplay();

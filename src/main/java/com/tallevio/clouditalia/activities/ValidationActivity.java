@@ -63,9 +63,9 @@ public class ValidationActivity extends AppCompatActivity implements
         Utils.updateLocaleResources(this);
         setContentView(R.layout.activity_validation);
 
-        tvActivationCode = (TextView) findViewById(R.id.tvActivationCode);
+        tvActivationCode = findViewById(R.id.tvActivationCode);
         tvActivationCode.setOnClickListener(this);
-        etActivationCode = (EditText) findViewById(R.id.etActivationCode);
+        etActivationCode = findViewById(R.id.etActivationCode);
 
         // Every edit of the input field is mirrored into the display text.
         etActivationCode.addTextChangedListener(new TextWatcher() {
@@ -115,8 +115,8 @@ public class ValidationActivity extends AppCompatActivity implements
             }
         });
 
-        Button bVerifica = (Button) findViewById(R.id.bVerifica);
-        Button bSendAgain = (Button) findViewById(R.id.bSendAgain);
+        Button bVerifica = findViewById(R.id.bVerifica);
+        Button bSendAgain = findViewById(R.id.bSendAgain);
         bVerifica.setOnClickListener(this);
         bSendAgain.setOnClickListener(this);
 
@@ -209,8 +209,8 @@ public class ValidationActivity extends AppCompatActivity implements
     public boolean isSendAgainAllowed() {
         boolean isAllowed = false;
         long time1, time2;
-        time1 = sharedPreferences.getLong("time_1_send_again", (long) 0);
-        time2 = sharedPreferences.getLong("time_2_send_again", (long) 0);
+        time1 = sharedPreferences.getLong("time_1_send_again", 0);
+        time2 = sharedPreferences.getLong("time_2_send_again", 0);
 
         long currentTime = Calendar.getInstance().getTimeInMillis();
         // first send again request

@@ -34,8 +34,8 @@ public class smsSentActivity extends AppCompatActivity implements View.OnClickLi
         Utils.updateLocaleResources(this);
         setContentView(R.layout.activity_sms_sent);
 
-        Button bProcedi = (Button) findViewById(R.id.bProcedi);
-        Button bSendAgain = (Button) findViewById(R.id.bSendAgain);
+        Button bProcedi = findViewById(R.id.bProcedi);
+        Button bSendAgain = findViewById(R.id.bSendAgain);
         bProcedi.setOnClickListener(this);
         bSendAgain.setOnClickListener(this);
 
@@ -80,8 +80,8 @@ public class smsSentActivity extends AppCompatActivity implements View.OnClickLi
     public boolean isSendAgainAllowed() {
         boolean isAllowed = false;
         long time1, time2;
-        time1 = sharedPreferences.getLong("time_1_send_again", (long) 0);
-        time2 = sharedPreferences.getLong("time_2_send_again", (long) 0);
+        time1 = sharedPreferences.getLong("time_1_send_again", 0);
+        time2 = sharedPreferences.getLong("time_2_send_again", 0);
 
         long currentTime = Calendar.getInstance().getTimeInMillis();
         // The first and second resend are always allowed and only record their time.

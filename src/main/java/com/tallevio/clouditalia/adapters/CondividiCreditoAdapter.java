@@ -52,10 +52,10 @@ public class CondividiCreditoAdapter extends BaseAdapter {
                     .inflate(R.layout.list_item_condividi_credito, parent, false);
         }
 
-        TextView tvContactNumber = (TextView) view.findViewById(R.id.tvPhoneNumber);
+        TextView tvContactNumber = view.findViewById(R.id.tvPhoneNumber);
         tvContactNumber.setText(listElements.get(positionElement));
 
-        ImageView ivDelete = (ImageView) view.findViewById(R.id.ivDelete);
+        ImageView ivDelete = view.findViewById(R.id.ivDelete);
         // The listener is set again on every bind, so a recycled row deletes its current position
         // rather than the one it was first inflated for.
         ivDelete.setOnClickListener(new View.OnClickListener() {

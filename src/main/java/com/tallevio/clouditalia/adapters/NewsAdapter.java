@@ -47,9 +47,9 @@ public class NewsAdapter extends BaseAdapter {
                     .inflate(R.layout.list_item_news, parent, false);
         }
 
-        TextView tvTitleNews = (TextView) view.findViewById(R.id.tvTitleNews);
+        TextView tvTitleNews = view.findViewById(R.id.tvTitleNews);
         tvTitleNews.setText(data.getTitle(position));
-        TextView tvPreviewNews = (TextView) view.findViewById(R.id.tvPreviewNews);
+        TextView tvPreviewNews = view.findViewById(R.id.tvPreviewNews);
         tvPreviewNews.setText(data.getPreview(position));
 
         return view;

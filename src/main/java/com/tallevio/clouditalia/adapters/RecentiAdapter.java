@@ -53,7 +53,7 @@ public class RecentiAdapter extends BaseAdapter {
         }
         RecentiObject recentiObject = recentiList.get(position);
 
-        TextView tvContactName = (TextView) view.findViewById(R.id.tvContactName);
+        TextView tvContactName = view.findViewById(R.id.tvContactName);
         // The unknown-contact placeholder may be stored in either language. It is shown in the
         // current language for "en" and "it". Any other name or language shows getFullName()
         // unchanged.
@@ -64,10 +64,10 @@ public class RecentiAdapter extends BaseAdapter {
         else
             tvContactName.setText(recentiObject.getFullName());
 
-        TextView tvContactNumber = (TextView) view.findViewById(R.id.tvContactNumber);
+        TextView tvContactNumber = view.findViewById(R.id.tvContactNumber);
         tvContactNumber.setText(recentiObject.getPhoneNumber());
 
-        TextView tvDate = (TextView) view.findViewById(R.id.tvDate);
+        TextView tvDate = view.findViewById(R.id.tvDate);
         tvDate.setText(recentiObject.getDate());
 
         return view;

@@ -51,15 +51,15 @@ public class SettingsAdapter extends BaseAdapter {
         // Title and icon are set for every row.
         SettingsObject settingsObject = settingsList.get(position);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         tvTitle.setText(settingsObject.getSettingsTitle());
 
-        ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
+        ImageView ivIcon = view.findViewById(R.id.ivIcon);
         ivIcon.setImageDrawable(settingsObject.getSettingsIcon());
 
         // only the first two entries show a value
         if (position < 2) {
-            TextView tvValue = (TextView) view.findViewById(R.id.tvValue);
+            TextView tvValue = view.findViewById(R.id.tvValue);
             tvValue.setText(settingsObject.getSettingsValue());
         } else {
             // a recycled row may still hold the value of row 0 or 1

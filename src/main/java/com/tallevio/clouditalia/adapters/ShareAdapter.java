@@ -45,7 +45,7 @@ public class ShareAdapter extends BaseAdapter {
                     .inflate(R.layout.list_item_only_tv, parent, false);
         }
 
-        TextView tvValue = (TextView) view.findViewById(R.id.tvListItem);
+        TextView tvValue = view.findViewById(R.id.tvListItem);
         tvValue.setText(listElements[positionElement]);
 
         return view;
