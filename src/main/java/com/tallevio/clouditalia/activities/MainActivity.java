@@ -167,7 +167,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String phoneNumber = settings.getString("phone_number", "");
         boolean flag = settings.getBoolean("app_registered_activated", false);
 
-        Utils.appWasInstalled(MainActivity.this);
         // The order of the checks decides the screen: migrated install without activation first,
         // then missing language, then missing phone number, then missing activation. If all pass,
         // this activity stays.
@@ -460,8 +459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline where 1 dp equals 1 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
 }

@@ -156,14 +156,10 @@ public class ValidationActivity extends AppCompatActivity implements
                                 .execute();
 
                     } else {
-                        String title = "";
-                        String text = getResources().getString(R.string.error_wrong_code);
-                        Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
+                        Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_wrong_code));
                     }
                 } else {
-                    String title = "";
-                    String text = getResources().getString(R.string.error_connection);
-                    Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
+                    Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
                 }
                 break;
             case R.id.bSendAgain:
@@ -173,9 +169,7 @@ public class ValidationActivity extends AppCompatActivity implements
                     if (isSendAgainAllowed())
                         new RegistrationTask(this, phoneNumber).execute();
                 } else {
-                    String title = "";
-                    String text = getResources().getString(R.string.error_connection);
-                    Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
+                    Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
                 }
                 break;
         }
@@ -270,9 +264,7 @@ public class ValidationActivity extends AppCompatActivity implements
                     email).execute();
 
         } else {
-            String title = "";
-            String text = getResources().getString(R.string.error_connection);
-            Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
+            Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
         }
     }
 
@@ -304,9 +296,7 @@ public class ValidationActivity extends AppCompatActivity implements
                     activationCode,
                     "000000000000").execute();
         } else {
-            String title = "";
-            String text = getResources().getString(R.string.error_connection);
-            Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
+            Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
         }
 
     }
@@ -328,9 +318,7 @@ public class ValidationActivity extends AppCompatActivity implements
         if (Utils.isConnected(this)) {
             new NotificationTask(this, phoneNumber, email, token).execute();
         } else {
-            String title = "";
-            String text = getResources().getString(R.string.error_connection);
-            Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
+            Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
         }
 
     }

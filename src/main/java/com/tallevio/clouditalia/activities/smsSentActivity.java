@@ -64,9 +64,7 @@ public class smsSentActivity extends AppCompatActivity implements View.OnClickLi
                     if (isSendAgainAllowed())
                         new RegistrationTask(this, phoneNumber).execute();
                 } else {
-                    String title = "";
-                    String text = getResources().getString(R.string.error_connection);
-                    Utils.showDialog(this, Constants.DIALOG_ERROR, title, text);
+                    Utils.showDialog(this, Constants.DIALOG_ERROR, "", getResources().getString(R.string.error_connection));
                 }
                 break;
         }

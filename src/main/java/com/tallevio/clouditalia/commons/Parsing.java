@@ -52,8 +52,7 @@ public class Parsing {
 			} finally {
 				fileInputStream.close();
 			}
-			NewsData data = myExampleHandler.getData();
-			return data;
+			return myExampleHandler.getData();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

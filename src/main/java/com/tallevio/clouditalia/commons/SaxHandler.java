@@ -133,7 +133,6 @@ public class SaxHandler extends DefaultHandler {
 	@Override
 	public void characters(char ch[], int start, int length) {
 		String string = new String(ch, start, length);
-		string.replaceAll("'", "'");
 
 		// Chunks are concatenated because one text node can arrive in several calls.
 		if (_inItem) {

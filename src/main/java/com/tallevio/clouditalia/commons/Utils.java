@@ -36,8 +36,7 @@ public class Utils {
 	 * @param text text to display
 	 */
 	public static void showToast(Context context, String text) {
-		Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 
 	}
 
@@ -51,8 +50,7 @@ public class Utils {
 			pwmDialog.show(context.getSupportFragmentManager(), null);
 			return pwmDialog;
 		} catch (IllegalStateException e) {
-			Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 		}
 		return null;
 	}

@@ -493,8 +493,6 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
                     if (start == end) {
                         tvNumberTyped.setText(temp.substring(0, temp.length() - 1));
                     } else {
-                        start = tvNumberTyped.getSelectionStart();
-                        end = tvNumberTyped.getSelectionEnd();
                         StringBuffer sb = new StringBuffer(temp);
                         sb.delete(start, end);
                         tvNumberTyped.setText(sb);
@@ -859,15 +857,12 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        /* Defines the text expression */
-        String mSelectionClause_B = SELECTION_B;
-
         Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         return new CursorLoader(
                 getActivity(),  /* Parent activity context */
                 uri,        /* Uri to query */
                 PROJECTION,     /* Projection to return */
-                mSelectionClause_B,            /* No selection clause */
+                SELECTION_B,            /* No selection clause */
                 mSelectionArgs_B,            /* No selection arguments */
                 SORT_ORDER      /* Default sort order */
         );

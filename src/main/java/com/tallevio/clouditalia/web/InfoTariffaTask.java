@@ -111,8 +111,7 @@ public class InfoTariffaTask extends AsyncTask<Void, Void, Integer> {
 			Scanner scanner = new Scanner(inputStream);
 			String result = "";
 			while (scanner.hasNextLine()) {
-				String l = scanner.nextLine();
-				result += l;
+				result += scanner.nextLine();
 			}
 
 			Log.i(TAG, "Response:" + result);

@@ -83,8 +83,7 @@ public class LocalCallTask extends AsyncTask<Void, Void, Integer> {
 			Scanner scanner = new Scanner(inputStream);
 			String result = "";
 			while(scanner.hasNextLine()) {
-				String l = scanner.nextLine();
-		        result += l;
+				result += scanner.nextLine();
 			}
 						
 			Log.i(TAG, "Response:" + result);
