@@ -31,11 +31,10 @@ public class CallBackTask extends AsyncTask<Void, Void, Integer> {
 
     /* ------------------------------------- Constructor -----------------------------------------*/
 
-    public CallBackTask(CallBackCallback callBackCallback, String phoneNumber, String myNumber, String phoneToCall, String activationCode){
+    public CallBackTask(CallBackCallback callBackCallback, String phoneNumber, String numeroSimfonia, String phoneToCall, String activationCode){
         this.callback = callBackCallback;
         this.phoneNumber = phoneNumber;
-        // The myNumber argument is stored here and sent as the third appstring field.
-        this.numeroSimfonia = myNumber;
+        this.numeroSimfonia = numeroSimfonia;
         this.phoneToCall = phoneToCall;
         this.activationCode = activationCode;
     }

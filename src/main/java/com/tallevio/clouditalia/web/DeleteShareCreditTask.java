@@ -28,9 +28,9 @@ public class DeleteShareCreditTask extends AsyncTask<Void, Void, Integer> {
 	 * CONSTRUCTOR 
 	 */
 	
-	public DeleteShareCreditTask(DeleteShareCreditCallback callback, String phone, String activationCode, String phoneNumberShared) {
+	public DeleteShareCreditTask(DeleteShareCreditCallback callback, String phoneNumber, String activationCode, String phoneNumberShared) {
 		this.callback = callback;
-		this.phoneNumber = phone;
+		this.phoneNumber = phoneNumber;
 		this.activationCode = activationCode;
 		this.phoneNumberShared = phoneNumberShared;
 	}
@@ -52,8 +52,7 @@ public class DeleteShareCreditTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... params) {
 
-		// callback
-		int callback = -1;
+		int ret = -1;
 		
 		// URL wbc_cv9
 	    String urlString = "https://appmobile.operator.example/cgi-bin/wbc_cv9?appstring=" + phoneNumber + "-" + activationCode + "-" + phoneNumberShared;
@@ -91,9 +90,9 @@ public class DeleteShareCreditTask extends AsyncTask<Void, Void, Integer> {
 			// Any reply containing OK anywhere counts as success; every other reply, even an empty
 			// one, gives 0.
 			if(result.contains("OK")) {
-				callback = 1; // [OK]
+				ret = 1; // [OK]
 			} else {
-				callback = 0; // [Operation not completed]
+				ret = 0; // [Operation not completed]
 			}
 
 		} catch (SocketTimeoutException e) {
@@ -112,7 +111,7 @@ public class DeleteShareCreditTask extends AsyncTask<Void, Void, Integer> {
 			}
 		}
 
-		return callback;
+		return ret;
 	}
 
 	@Override

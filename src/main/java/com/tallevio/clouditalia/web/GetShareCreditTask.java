@@ -33,10 +33,10 @@ public class GetShareCreditTask extends AsyncTask<Void, Void, Integer> {
 	 * CONSTRUCTOR 
 	 */
 	
-	public GetShareCreditTask(GetShareCreditCallback callback, String phone, String os) {
+	public GetShareCreditTask(GetShareCreditCallback callback, String phoneNumber, String activationCode) {
 		this.callback = callback;
-		this.phoneNumber = phone;
-		this.activationCode = os;
+		this.phoneNumber = phoneNumber;
+		this.activationCode = activationCode;
 	}
 	
     /**
@@ -56,8 +56,7 @@ public class GetShareCreditTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... params) {
 
-		// callback
-		int callback = -1;
+		int ret = -1;
 		
 		// URL wbc_cv8
 	    String urlString = "https://appmobile.operator.example/cgi-bin/wbc_cv8?appstring="+ phoneNumber + "-" + activationCode;
@@ -93,10 +92,10 @@ public class GetShareCreditTask extends AsyncTask<Void, Void, Integer> {
 			// Success is the absence of KO and Error, so an empty body also counts as OK and
 			// passes an empty string on.
 			if(result.contains("KO") || result.contains("Error") ) {
-				callback = 0; // [Operation not completed]
+				ret = 0; // [Operation not completed]
 			} else {
 				xmlNumberShared = result;
-				callback = 1; // [OK]
+				ret = 1; // [OK]
 
 			}
 
@@ -116,7 +115,7 @@ public class GetShareCreditTask extends AsyncTask<Void, Void, Integer> {
 			}
 		}
 
-		return callback;
+		return ret;
 	}
 
 	@Override

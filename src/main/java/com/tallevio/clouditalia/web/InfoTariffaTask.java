@@ -71,8 +71,7 @@ public class InfoTariffaTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... params) {
 
-		// callback
-		int callback = -1;
+		int ret = -1;
 
 		// URL wbc_cb3 wbc_cb4
 		String urlString;
@@ -120,9 +119,9 @@ public class InfoTariffaTask extends AsyncTask<Void, Void, Integer> {
 			if (result.contains("EURO CENTS/MIN")) {
 				tariffa = parsingResult(callType, result);
 				Log.i("SimApp", tariffa);
-				callback = 1; // [OK]
+				ret = 1; // [OK]
 			} else {
-				callback = 0; // [Operation not completed]
+				ret = 0; // [Operation not completed]
 			}
 
 		} catch (SocketTimeoutException e) {
@@ -141,7 +140,7 @@ public class InfoTariffaTask extends AsyncTask<Void, Void, Integer> {
 			}
 		}
 
-		return callback;
+		return ret;
 	}
 
 	@Override

@@ -28,9 +28,9 @@ public class LocalCallTask extends AsyncTask<Void, Void, Integer> {
 	 * CONSTRUCTOR 
 	 */
 	
-	public LocalCallTask(LocalCallCallback callback, String phone, String phoneToCall) {
+	public LocalCallTask(LocalCallCallback callback, String phoneNumber, String phoneToCall) {
 		this.callback = callback;
-		this.phoneNumber = phone;
+		this.phoneNumber = phoneNumber;
 		this.phoneToCall = phoneToCall;
 	}
 	
@@ -51,8 +51,7 @@ public class LocalCallTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... params) {
 
-		// callback
-		int callback = -1;
+		int ret = -1;
 		
 		// call service URL
 	    String urlString = "https://customers.operator.example/mvno/ws_mvno_call?cli="+ phoneNumber + "&dest=" + phoneToCall + "&service=SF";
@@ -90,9 +89,9 @@ public class LocalCallTask extends AsyncTask<Void, Void, Integer> {
 			
 			// OK
 			if(result.contains("OK")) {
-				callback = 1; // [OK]
+				ret = 1; // [OK]
 			} else {
-				callback = 0; // [Operation not completed]
+				ret = 0; // [Operation not completed]
 			}
 
 		} catch (SocketTimeoutException e) {
@@ -111,7 +110,7 @@ public class LocalCallTask extends AsyncTask<Void, Void, Integer> {
 			}
 		}
 
-		return callback;
+		return ret;
 	}
 
 	@Override

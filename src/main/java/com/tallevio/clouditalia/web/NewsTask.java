@@ -59,8 +59,7 @@ public class NewsTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(Void... params) {
 
-        // callback
-        int callback = -1;
+        int ret = -1;
 
         // news feed URL
         String urlString = "https://www.mvno.example/api/api.php?function=getNotifiche&output=rss";
@@ -107,9 +106,9 @@ public class NewsTask extends AsyncTask<Void, Void, Integer> {
 
                 data = Parsing.parsingNews(context);
 
-                callback = 1; // [OK]
+                ret = 1; // [OK]
             } else {
-                callback = 0; // [Operation not completed]
+                ret = 0; // [Operation not completed]
             }
 
         } catch (SocketTimeoutException e) {
@@ -132,7 +131,7 @@ public class NewsTask extends AsyncTask<Void, Void, Integer> {
             }
         }
 
-        return callback;
+        return ret;
     }
 
     @Override
