@@ -26,14 +26,14 @@ public class LanguageActivity extends AppCompatActivity implements AdapterView.O
         setContentView(R.layout.activity_language);
 
         // Creo due elementi della lista
-        ListView llLanguage = findViewById(R.id.lLanguage);
+        ListView lvLanguage = findViewById(R.id.lLanguage);
 
         // The order matters: onItemClick maps position 0 to "it" and position 1 to "en".
         String[] items = {getResources().getString(R.string.lang_italiano), getResources().getString(R.string.lang_inglese)};
         LanguageAdapter adapter = new LanguageAdapter(items);
-        llLanguage.setAdapter(adapter);
+        lvLanguage.setAdapter(adapter);
         // Call back della scelta
-        llLanguage.setOnItemClickListener(this);
+        lvLanguage.setOnItemClickListener(this);
     }
 
     @Override

@@ -101,9 +101,9 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        switch (i){
+        switch (position){
             case 0:
                 // Call LanguageActivity
                 startActivity(new Intent(this, LanguageActivity.class));

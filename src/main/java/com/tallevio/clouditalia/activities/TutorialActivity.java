@@ -21,7 +21,7 @@ import java.util.List;
 
 public class TutorialActivity extends AppCompatActivity {
 
-    private int NUM_PAGES = 0;
+    private int numPages = 0;
 
     private List<ImageView> dots;
 
@@ -46,21 +46,21 @@ public class TutorialActivity extends AppCompatActivity {
         // Add pager adapter
         ViewPager viewPager = findViewById(R.id.vpTutorial);
         if(tutorialType == Constants.APP_OLD_CLIENT){
-            NUM_PAGES = 4;
-            viewPager.setAdapter(new TutorialOldAdapter(getSupportFragmentManager(), NUM_PAGES));
+            numPages = 4;
+            viewPager.setAdapter(new TutorialOldAdapter(getSupportFragmentManager(), numPages));
         }else{
-            NUM_PAGES = 4;
-            viewPager.setAdapter(new TutorialNewAdapter(getSupportFragmentManager(), NUM_PAGES));
+            numPages = 4;
+            viewPager.setAdapter(new TutorialNewAdapter(getSupportFragmentManager(), numPages));
         }
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -77,7 +77,7 @@ public class TutorialActivity extends AppCompatActivity {
 
         dots = new ArrayList<>();
 
-        for(int i = 0; i < NUM_PAGES; i++){
+        for(int i = 0; i < numPages; i++){
 
             ImageView dot = new ImageView(this);
             dot.setImageDrawable(getResources().getDrawable(R.drawable.tutorial_item_unselected));
@@ -92,13 +92,13 @@ public class TutorialActivity extends AppCompatActivity {
     public void selectDot(int index){
 
         // Hide dots if last page
-        if(index == (NUM_PAGES - 1))
+        if(index == (numPages - 1))
             dotsLayout.setVisibility(View.GONE);
         else
             dotsLayout.setVisibility(View.VISIBLE);
 
         Resources res = getResources();
-        for(int i = 0; i < NUM_PAGES; i++)
+        for(int i = 0; i < numPages; i++)
         {
             int drawableId = (i == index)?(R.drawable.tutorial_item_selected):(R.drawable.tutorial_item_unselected);
             Drawable drawable = res.getDrawable(drawableId);

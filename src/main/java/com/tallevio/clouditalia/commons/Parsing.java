@@ -40,9 +40,9 @@ public class Parsing {
 			} catch (SAXException ignored) {
 			}
 
-			SaxHandler myExampleHandler = new SaxHandler();
+			SaxHandler saxHandler = new SaxHandler();
 
-			xr.setContentHandler(myExampleHandler);
+			xr.setContentHandler(saxHandler);
 
 			File file = new File(mContext.getCacheDir(), "swapNews.xml");
 			FileInputStream fileInputStream = new FileInputStream(file);
@@ -52,7 +52,7 @@ public class Parsing {
 			} finally {
 				fileInputStream.close();
 			}
-			return myExampleHandler.getData();
+			return saxHandler.getData();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

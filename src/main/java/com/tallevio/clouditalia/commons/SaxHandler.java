@@ -16,7 +16,7 @@ public class SaxHandler extends DefaultHandler {
 	 * Counts characters() callbacks inside items, not characters. SAX may split one text node into
 	 * several chunks.
 	 */
-	public int numR = 0;
+	public int textChunkCount = 0;
 
 	private boolean _inItem;
 	private StringBuffer textBuffer = null;
@@ -136,7 +136,7 @@ public class SaxHandler extends DefaultHandler {
 
 		// Chunks are concatenated because one text node can arrive in several calls.
 		if (_inItem) {
-			numR++;
+			textChunkCount++;
 			content += string;
 			insert = true;
 		}

@@ -44,11 +44,11 @@ public class Utils {
 	public static CustomDialog showDialog(FragmentActivity context, int type, String title,
 											   String text) {
 
-		CustomDialog pwmDialog;
+		CustomDialog dialog;
 		try {
-			pwmDialog = CustomDialog.newInstance(type, title, text);
-			pwmDialog.show(context.getSupportFragmentManager(), null);
-			return pwmDialog;
+			dialog = CustomDialog.newInstance(type, title, text);
+			dialog.show(context.getSupportFragmentManager(), null);
+			return dialog;
 		} catch (IllegalStateException e) {
 			Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 		}

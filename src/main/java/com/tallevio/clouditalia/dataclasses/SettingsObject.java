@@ -28,11 +28,7 @@ public class SettingsObject {
         return this.settingsIcon;
     }
 
-    /**
-     * Setter names are spelled "Setings" and do not match the getters. Callers must use these
-     * exact names.
-     */
-    public void setSetingsTitle(String settingsTitle) {
+    public void setSettingsTitle(String settingsTitle) {
         this.settingsTitle = settingsTitle;
     }
 
@@ -40,7 +36,7 @@ public class SettingsObject {
         this.settingsIcon = settingsIcon;
     }
 
-    public void setSetingsValue(String settingsValue) {
+    public void setSettingsValue(String settingsValue) {
         this.settingsValue = settingsValue;
     }
 }

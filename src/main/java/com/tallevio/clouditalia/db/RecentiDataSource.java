@@ -54,17 +54,17 @@ public class RecentiDataSource {
 				allColumns, MySQLiteHelper.COLUMN_ID + " = " + insertId, null,
 				null, null, null);
 		cursor.moveToFirst();
-		RecentiObject comment = cursorToRecent(cursor);
+		RecentiObject recent = cursorToRecent(cursor);
 		cursor.close();
-		return comment;
+		return recent;
 	}
 
 	/**
 	 * Returns the number of rows deleted, which is 0 when no row has that id.
 	 */
-	public int deleteRecent(RecentiObject comment) {
-		long id = comment.getId();
-		System.out.println("Comment deleted with id: " + id);
+	public int deleteRecent(RecentiObject recent) {
+		long id = recent.getId();
+		System.out.println("Recent deleted with id: " + id);
 
 		return database.delete(MySQLiteHelper.TABLE_RECENTS,
 				MySQLiteHelper.COLUMN_ID + " = " + id, null);
@@ -75,7 +75,7 @@ public class RecentiDataSource {
 	}
 
 	public ArrayList<RecentiObject> getAllRecents() {
-		ArrayList<RecentiObject> listComments = new ArrayList<RecentiObject>();
+		ArrayList<RecentiObject> recentiList = new ArrayList<RecentiObject>();
 
 		// Newest first. Autoincrement ids are never reused, so descending id follows insertion
 		// order.
@@ -86,14 +86,14 @@ public class RecentiDataSource {
 		// On an empty table, isAfterLast is true at once and an empty list is returned.
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			RecentiObject comment = cursorToRecent(cursor);
-			listComments.add(comment);
+			RecentiObject recent = cursorToRecent(cursor);
+			recentiList.add(recent);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
 		cursor.close();
 
-		return listComments;
+		return recentiList;
 	}
 
 	/**
@@ -101,12 +101,12 @@ public class RecentiDataSource {
 	 * changes here.
 	 */
 	private RecentiObject cursorToRecent(Cursor cursor) {
-		RecentiObject comment = new RecentiObject();
-		comment.setId(cursor.getLong(0));
-		comment.setPhoneNumber(cursor.getString(1));
-		comment.setDate(cursor.getString(2));
-		comment.setTime(cursor.getString(3));
-		comment.setFullName(cursor.getString(4));
-		return comment;
+		RecentiObject recent = new RecentiObject();
+		recent.setId(cursor.getLong(0));
+		recent.setPhoneNumber(cursor.getString(1));
+		recent.setDate(cursor.getString(2));
+		recent.setTime(cursor.getString(3));
+		recent.setFullName(cursor.getString(4));
+		return recent;
 	}	
 }

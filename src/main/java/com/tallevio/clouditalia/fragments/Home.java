@@ -133,8 +133,8 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
      * Sort order and selection of the contacts query
      */
     private static final String SORT_ORDER = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC ";
-    private static final String SELECTION_B = null;
-    private String[] mSelectionArgs_B = {};
+    private static final String SELECTION = null;
+    private String[] selectionArgs = {};
 
     /**
      * True between starting a call and the next onStart, which reads it and resets it to false.
@@ -155,7 +155,7 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
             homeCallback = (HomeCallback) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement HomeCallback");
         }
     }
 
@@ -862,8 +862,8 @@ public class Home extends Fragment implements View.OnClickListener, LoaderManage
                 getActivity(),  /* Parent activity context */
                 uri,        /* Uri to query */
                 PROJECTION,     /* Projection to return */
-                SELECTION_B,            /* No selection clause */
-                mSelectionArgs_B,            /* No selection arguments */
+                SELECTION,            /* No selection clause */
+                selectionArgs,            /* No selection arguments */
                 SORT_ORDER      /* Default sort order */
         );
     }

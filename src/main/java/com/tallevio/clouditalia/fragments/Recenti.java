@@ -47,7 +47,7 @@ public class Recenti extends Fragment implements AdapterView.OnItemClickListener
             recentiCallback = (RecentiCallback) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement RecentiCallback");
         }
     }
 

@@ -44,7 +44,7 @@ public class Ricarica extends Fragment implements View.OnClickListener, Associat
             ricaricaCallback = (RicaricaCallback) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement RicaricaCallback");
         }
     }
 

@@ -48,10 +48,10 @@ public class RicaricaWebView extends Fragment {
 
         webview.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int i, KeyEvent keyEvent) {
+            public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
                 // Only ACTION_UP is handled, so one press goes back one page. With no history,
                 // returning false lets the back key reach the activity.
-                if(i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP && webview.canGoBack()) {
+                if(keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP && webview.canGoBack()) {
                     webview.goBack();
                     return true;
                 }

@@ -44,7 +44,7 @@ public class Rubrica extends Fragment {
             rubricaCallback = (RubricaCallback) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement RubricaCallback");
         }
     }
 

@@ -103,8 +103,8 @@ public class WebViewPage extends Fragment {
 
         webview.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int i, KeyEvent keyEvent) {
-                if(i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP && webview.canGoBack()) {
+            public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
+                if(keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP && webview.canGoBack()) {
                     webview.goBack();
                     return true;
                 }
