@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.tallevio.clouditalia.activities.MainActivity;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.dataclasses.RecentiObject;
 import com.tallevio.clouditalia.db.RecentiDataSource;
 import com.tallevio.clouditalia.fragments.CustomDialog;
@@ -91,29 +92,29 @@ public class HomeNetworkTest {
         return all;
     }
 
-    /** J8: a new account's credit (EUR 0,00 at the operator) shows as `€ 0,00`, with no dialog. */
+    /** A new account's credit (EUR 0,00 at the operator) shows as `€ 0,00`, with no dialog. */
     @Test
     public void showsCredit() throws Exception {
         MainActivity main = startActivated("3202000001");
         assertTrue(dialogs(main).isEmpty());
     }
 
-    /** J8/J10: NOACCOUNT gives its dialog; a broken connection during a call back gives the connection dialog. */
+    /** NOACCOUNT gives its dialog; a broken connection during a call back gives the connection dialog. */
     @Test
     public void noAccountAndBrokenConnection() throws Exception {
         savePrefs("3202000002", "1234", "100000000");
         MainActivity main = start();
-        TestSupport.await(() -> count(main, 13, main.getString(R.string.home_noaccount)) == 1);
+        TestSupport.await(() -> count(main, Constants.DIALOG_ERROR, main.getString(R.string.home_noaccount)) == 1);
         TestSupport.withBrokenConnection(() -> {
             type(main, "0612345678");
             main.findViewById(R.id.bCall).performClick();
-            TestSupport.await(() -> count(main, 13, main.getString(R.string.error_connection)) == 1);
+            TestSupport.await(() -> count(main, Constants.DIALOG_ERROR, main.getString(R.string.error_connection)) == 1);
         });
         assertEquals(2, dialogs(main).size());
         assertTrue(recents().isEmpty());
     }
 
-    /** J8/J10: an account not enabled yet (NOABIL) leaves the credit text, and its call back is refused (KO). */
+    /** An account not enabled yet (NOABIL) leaves the credit text, and its call back is refused (KO). */
     @Test
     public void accountNotEnabled() throws Exception {
         String number = "3202000003";
@@ -124,27 +125,27 @@ public class HomeNetworkTest {
         MainActivity main = start();
         type(main, "0612345678");
         main.findViewById(R.id.bCall).performClick();
-        TestSupport.await(() -> count(main, 13, main.getString(R.string.error_server)) == 1);
+        TestSupport.await(() -> count(main, Constants.DIALOG_ERROR, main.getString(R.string.error_server)) == 1);
         assertEquals("€ -", credit(main));
         assertEquals(1, dialogs(main).size());
         assertTrue(recents().isEmpty());
     }
 
-    /** J10: a call back shows the progress dialog, runs CallBackTask and adds a recent call. */
+    /** A call back shows the progress dialog, runs CallBackTask and adds a recent call. */
     @Test
     public void callBackAddsRecentCall() throws Exception {
         MainActivity main = startActivated("3202000004");
         type(main, "0612345678");
         main.findViewById(R.id.bCall).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
-        assertEquals(1, count(main, 14, main.getString(R.string.home_call_progress)));
+        assertEquals(1, count(main, Constants.DIALOG_PROGRESS, main.getString(R.string.home_call_progress)));
         TestSupport.await(() -> !recents().isEmpty());
         assertTrue(dialogs(main).isEmpty());
         assertEquals("0612345678", recents().get(0).getPhoneNumber());
         assertEquals("Sconosciuto", recents().get(0).getFullName());
     }
 
-    /** J11/J8: a local call asks CALL_PHONE, dials the operator, adds a recent call; back from it the credit is `€ -` and refreshes 15 s later. Recreated before the reply, nothing is dialled. */
+    /** A local call asks CALL_PHONE, dials the operator, adds a recent call; back from it the credit is `€ -` and refreshes 15 s later. Recreated before the reply, nothing is dialled. */
     @Test
     public void localCallDialsAndRefreshesCredit() throws Exception {
         TestSupport.activate(context, "3202000005");
@@ -174,18 +175,18 @@ public class HomeNetworkTest {
         TestSupport.await(() -> credit(main).equals("€ 0,00"));
     }
 
-    /** J14: the rate of a typed number comes in an info dialog, from wbc_cb3 (call back) and wbc_cb4 (local); empty number: info dialog. */
+    /** The rate of a typed number comes in an info dialog, from wbc_cb3 (call back) and wbc_cb4 (local); empty number: info dialog. */
     @Test
     public void showsRateOfTypedNumber() throws Exception {
         MainActivity main = startActivated("3202000006");
         main.findViewById(R.id.ivInfo).performClick();
-        TestSupport.await(() -> count(main, 11, main.getString(R.string.home_error_info_tariffa)) == 1);
+        TestSupport.await(() -> count(main, Constants.DIALOG_INFO, main.getString(R.string.home_error_info_tariffa)) == 1);
         assertEquals(main.getString(R.string.home_error_info_tariffa_title), dialogs(main).get(0).getString("title"));
         type(main, "+442079460000");
         main.findViewById(R.id.ivInfo).performClick();
-        TestSupport.await(() -> count(main, 11, "Regno Unito\n15 EURO CENTS/MIN") == 1);
+        TestSupport.await(() -> count(main, Constants.DIALOG_INFO, "Regno Unito\n15 EURO CENTS/MIN") == 1);
         main.findViewById(R.id.ivCallType).performClick();
         main.findViewById(R.id.tvInfo).performClick();
-        TestSupport.await(() -> count(main, 11, "Regno Unito\n10,5 EURO CENTS/MIN") == 1);
+        TestSupport.await(() -> count(main, Constants.DIALOG_INFO, "Regno Unito\n10,5 EURO CENTS/MIN") == 1);
     }
 }

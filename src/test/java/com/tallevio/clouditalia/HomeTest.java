@@ -114,7 +114,7 @@ public class HomeTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** J9: digits and + append; delete removes the last one or the selection; paste fills the clipboard's number. */
+    /** Digits and + append; delete removes the last one or the selection; paste fills the clipboard's number. */
     @Test
     public void keypadTypesDeletesAndPastes() {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "+39 320 400 0001"));
@@ -133,7 +133,7 @@ public class HomeTest {
         assertEquals("+39 320 400 0001", typed());
     }
 
-    /** J9 rule: paste stays hidden with an empty clipboard and, when Home starts again, with a text that is not phone-like. */
+    /** Paste stays hidden with an empty clipboard and, when Home starts again, with a text that is not phone-like. */
     @Test
     public void pasteShownOnlyForPhoneLikeText() {
         ActivityController<MainActivity> controller = start("it", 1);
@@ -154,7 +154,7 @@ public class HomeTest {
         assertEquals("39", home.normalizePhoneNumber("+39"));
     }
 
-    /** J12: offline, type 0 dials the tones at once, type 1 asks and then dials the request; both add a recent call. */
+    /** Offline, type 0 dials the tones at once, type 1 asks and then dials the request; both add a recent call. */
     @Test
     public void callsByTonesOffline() {
         start("it", 0);
@@ -175,7 +175,7 @@ public class HomeTest {
         assertTrue(recents.stream().allMatch(recent -> recent.getPhoneNumber().equals("3204000005")));
     }
 
-    /** J12 rule: tone strings split in chunks of 13 with # as %23, lang 2 when not Italian; "no" dials nothing. */
+    /** Tone strings split in chunks of 13 with # as %23, lang 2 when not Italian; "no" dials nothing. */
     @Test
     public void toneStringsOfBothCallTypes() {
         start("en", 0);
@@ -191,7 +191,7 @@ public class HomeTest {
         assertEquals("tel:800000000,*12345*004420,7946000006*2%23", nextCall());
     }
 
-    /** J13: the call-type switch flips the image, the label colours and the saved call_type. */
+    /** The call-type switch flips the image, the label colours and the saved call_type. */
     @Test
     public void callTypeSwitchFlips() {
         start("it", 1);
@@ -207,7 +207,7 @@ public class HomeTest {
         }
     }
 
-    /** J15: the help tour opens over the tabs, taps go through pages 0-3 with the hole over each target, close hides it and a new tour starts at 0. */
+    /** The help tour opens over the tabs, taps go through pages 0-3 with the hole over each target, close hides it and a new tour starts at 0. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void helpTourGoesThroughItsPages() {
@@ -242,7 +242,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llHelp1).getVisibility());
     }
 
-    /** J16 and its colouring rule: each tab swaps in its fragment; only the selected tab's label and icon are coloured; recreated, it keeps the tab. */
+    /** Each tab swaps in its fragment; only the selected tab's label and icon are coloured; recreated, it keeps the tab. */
     @Test
     public void tabBarSwapsFragmentsAndColoursTheSelectedTab() {
         ActivityController<MainActivity> controller = start("it", 1);

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** J30, J31: the push service, with the host in the part of Google's push servers. */
+/** The push service, with the host in the part of Google's push servers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -34,7 +34,7 @@ public class PushTest {
             Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
 
-    /** J30: a news message posts a notification that opens the news item, also when it replaces an unopened one. */
+    /** A news message posts a notification that opens the news item, also when it replaces an unopened one. */
     @Test
     public void newsMessageOpensTheNewsItem() {
         service.onMessageReceived(new RemoteMessage.Builder("x").addData("news_id", "2").addData("news_title", "Condividi il tuo credito").build());
@@ -57,14 +57,14 @@ public class PushTest {
         assertEquals("16 Dec 2026", ((TextView) screen.findViewById(R.id.tvDateNews)).getText().toString());
     }
 
-    /** J30 rule: a message without data posts nothing. */
+    /** A message without data posts nothing. */
     @Test
     public void messageWithoutDataPostsNothing() {
         service.onMessageReceived(new RemoteMessage.Builder("x").build());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
-    /** J31: a new install saves the token; an old-app install sends it to the register endpoint. */
+    /** A new install saves the token; an old-app install sends it to the register endpoint. */
     @Test
     public void newTokenIsSavedOrSent() throws Exception {
         service.onNewToken("token-new-3203000002");

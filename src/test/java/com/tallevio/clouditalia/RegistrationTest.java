@@ -32,6 +32,7 @@ import com.tallevio.clouditalia.activities.RegistrationOldAppActivity;
 import com.tallevio.clouditalia.activities.TutorialActivity;
 import com.tallevio.clouditalia.activities.ValidationActivity;
 import com.tallevio.clouditalia.activities.smsSentActivity;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.fragments.CustomDialog;
 
 import org.junit.Test;
@@ -47,7 +48,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J2-J7: a new user's way from the first start to the tutorial, and the rules it rests on. */
+/** A new user's way from the first start to the tutorial, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
@@ -118,9 +119,9 @@ public class RegistrationTest {
         return reg;
     }
 
-    /** J2: first start, English chosen, registration shown in English. */
+    /** First start, English chosen, registration shown in English. */
     @Test
-    public void j2FirstStartLanguage() {
+    public void firstStartLanguage() {
         LanguageRegActivity language = follow(start(), LanguageRegActivity.class);
         shadowOf((ListView) language.findViewById(R.id.lLanguage)).performItemClick(1);
         assertEquals("en", prefs.getString("language", null));
@@ -129,9 +130,9 @@ public class RegistrationTest {
         assertEquals("Mobile number", ((EditText) reg.findViewById(R.id.etPhoneNumber)).getHint().toString());
     }
 
-    /** J3: a valid number is registered and the SMS screen follows. */
+    /** A valid number is registered and the SMS screen follows. */
     @Test
-    public void j3RegisterNumber() throws Exception {
+    public void registerNumber() throws Exception {
         prefs.edit().putString("language", "it").commit();
         RegistrationActivity reg = follow(start(), RegistrationActivity.class);
         ((EditText) reg.findViewById(R.id.etPhoneNumber)).setText("3201000001");
@@ -145,22 +146,22 @@ public class RegistrationTest {
         follow(reg, smsSentActivity.class);
     }
 
-    /** J4: send again sends a new SMS; Procedi opens the validation. */
+    /** Send again sends a new SMS; Procedi opens the validation. */
     @Test
-    public void j4SmsSent() throws Exception {
+    public void smsSentSendAgainAndProceed() throws Exception {
         prefs.edit().putString("language", "it").putString("phone_number", "3201000002").commit();
         smsSentActivity sent = Robolectric.buildActivity(smsSentActivity.class).setup().get();
         click(sent, R.id.bSendAgain);
-        assertEquals("12:" + text(R.string.reg_sms_inviato), awaitDialog(sent, 1));
+        assertEquals(Constants.DIALOG_SUCCESS + ":" + text(R.string.reg_sms_inviato), awaitDialog(sent, 1));
         assertTrue(TestSupport.lastSms("3201000002").matches("\\d{4}"));
         click(sent, R.id.bProcedi);
         assertTrue(sent.isFinishing());
         follow(sent, ValidationActivity.class);
     }
 
-    /** J5: the SMS code activates the number and the new-user tutorial follows. */
+    /** The SMS code activates the number and the new-user tutorial follows. */
     @Test
-    public void j5Activation() throws Exception {
+    public void activationWithSmsCode() throws Exception {
         TestSupport.get(SRC + "3201000003");
         String code = TestSupport.lastSms("3201000003");
         prefs.edit().putString("language", "it").putString("phone_number", "3201000003").putString("email", "").commit();
@@ -179,9 +180,9 @@ public class RegistrationTest {
         assertEquals(1, tutorial.getIntExtra("tutorial_type", -1));
     }
 
-    /** J6: an old-app install is migrated and the old-user tutorial follows. */
+    /** An old-app install is migrated and the old-user tutorial follows. */
     @Test
-    public void j6OldAppMigration() throws Exception {
+    public void oldAppMigration() throws Exception {
         TestSupport.get(SRC + "3201000004");
         String code = TestSupport.lastSms("3201000004");
         Matcher serial = Pattern.compile("<Serial>(\\d+)</Serial>").matcher(TestSupport.get(
@@ -204,9 +205,9 @@ public class RegistrationTest {
         assertEquals(0, tutorial.getIntExtra("tutorial_type", -1));
     }
 
-    /** J7: both page sets, dots following the page, Skip and the call-type choice. */
+    /** Both page sets, dots following the page, Skip and the call-type choice. */
     @Test
-    public void j7Tutorial() {
+    public void tutorialPageSets() {
         TutorialActivity newUser = tutorial(1);
         LinearLayout dots = newUser.findViewById(R.id.llDots);
         int[] titles = {R.string.tutorial_chiama, R.string.tutorial_facile, R.string.tutorial_contatto, R.string.tutorial_simfonia};
@@ -232,7 +233,7 @@ public class RegistrationTest {
         assertEquals(MainActivity.class.getName(), next(oldUser).getComponent().getClassName());
     }
 
-    /** J3 rule: each bad field shows its error and nothing is sent. */
+    /** Each bad field shows its error and nothing is sent. */
     @Test
     public void registrationFieldChecks() {
         RegistrationActivity reg = registration("32010000", "", true);
@@ -245,23 +246,23 @@ public class RegistrationTest {
         reg = registration("3201000000", "posta@", true);
         assertEquals(text(R.string.error_email_not_valid), ((EditText) reg.findViewById(R.id.etEmail)).getText().toString());
         reg = registration("3201000000", "", false);
-        assertEquals("13:" + text(R.string.error_privacy), awaitDialog(reg, 1));
+        assertEquals(Constants.DIALOG_ERROR + ":" + text(R.string.error_privacy), awaitDialog(reg, 1));
         assertFalse(reg.isFinishing());
         assertEquals("", prefs.getString("phone_number", ""));
     }
 
-    /** J3 rule: a number the server refuses, and no connection. */
+    /** A number the server refuses, and no connection. */
     @Test
     public void registrationServerKoAndNoConnection() {
         RegistrationActivity reg = registration("3201-00007", "", true);
-        assertEquals("13:" + text(R.string.error_server), awaitDialog(reg, 1));
+        assertEquals(Constants.DIALOG_ERROR + ":" + text(R.string.error_server), awaitDialog(reg, 1));
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         click(reg, R.id.bAttiva);
-        assertEquals("13:" + text(R.string.error_connection), awaitDialog(reg, 2));
+        assertEquals(Constants.DIALOG_ERROR + ":" + text(R.string.error_connection), awaitDialog(reg, 2));
         assertFalse(reg.isFinishing());
     }
 
-    /** J4 rule: two resends a minute across both screens, the third refused with the seconds left. */
+    /** Two resends a minute across both screens, the third refused with the seconds left. */
     @Test
     public void sendAgainLimit() {
         prefs.edit().putString("language", "it").putString("phone_number", "3201000005").commit();
@@ -269,19 +270,19 @@ public class RegistrationTest {
         click(sent, R.id.bSendAgain);
         awaitDialog(sent, 1);
         click(sent, R.id.bSendAgain);
-        assertEquals("12:" + text(R.string.reg_sms_inviato), awaitDialog(sent, 2));
+        assertEquals(Constants.DIALOG_SUCCESS + ":" + text(R.string.reg_sms_inviato), awaitDialog(sent, 2));
         click(sent, R.id.bProcedi);
         ValidationActivity validation = follow(sent, ValidationActivity.class);
         click(validation, R.id.bSendAgain);
-        Matcher refused = Pattern.compile("10:Hai già richiesto due SMS. Riprova tra (\\d+) secondi.").matcher(awaitDialog(validation, 1));
+        Matcher refused = Pattern.compile(Constants.DIALOG_ALERT + ":Hai già richiesto due SMS. Riprova tra (\\d+) secondi.").matcher(awaitDialog(validation, 1));
         assertTrue(refused.matches());
         assertTrue(Integer.parseInt(refused.group(1)) >= 50 && Integer.parseInt(refused.group(1)) <= 60);
         prefs.edit().putLong("time_1_send_again", System.currentTimeMillis() - 61000).commit();
         click(validation, R.id.bSendAgain);
-        assertEquals("12:" + text(R.string.reg_sms_inviato), awaitDialog(validation, 2));
+        assertEquals(Constants.DIALOG_SUCCESS + ":" + text(R.string.reg_sms_inviato), awaitDialog(validation, 2));
     }
 
-    /** J5 rule: a code of the wrong length, and a wrong code, give dialogs and no activation. */
+    /** A code of the wrong length, and a wrong code, give dialogs and no activation. */
     @Test
     public void activationWrongLengthAndWrongCode() throws Exception {
         TestSupport.get(SRC + "3201000006");
@@ -291,15 +292,15 @@ public class RegistrationTest {
         EditText field = validation.findViewById(R.id.etActivationCode);
         field.setText(code.substring(0, 3));
         click(validation, R.id.bVerifica);
-        assertEquals("13:" + text(R.string.error_wrong_code), dialogs(validation).get(0));
+        assertEquals(Constants.DIALOG_ERROR + ":" + text(R.string.error_wrong_code), dialogs(validation).get(0));
         field.setText(code.equals("0000") ? "1111" : "0000");
         click(validation, R.id.bVerifica);
-        assertEquals("13:" + text(R.string.error_wrong_code), awaitDialog(validation, 2));
+        assertEquals(Constants.DIALOG_ERROR + ":" + text(R.string.error_wrong_code), awaitDialog(validation, 2));
         assertFalse(validation.isFinishing());
         assertFalse(prefs.getBoolean("app_registered_activated", false));
     }
 
-    /** J7 rule: the dots hide on the last page only. */
+    /** The dots hide on the last page only. */
     @Test
     public void tutorialDotsHideOnLastPage() {
         TutorialActivity tutorial = tutorial(0);

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J21-J29 (but J25): Home's settings button, the settings rows and the screens they open. */
+/** Home's settings button, the settings rows and the screens they open (share credit is in TopUpShareTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -113,7 +113,7 @@ public class SettingsTest {
         return null;
     }
 
-    /** J21: account, eight rows with icons, language and call-mode values; Back recreates Home only after a language change. */
+    /** Account, eight rows with icons, language and call-mode values; Back recreates Home only after a language change. */
     @Test
     public void settingsRowsAndLanguageResult() {
         assertEquals("Account: " + NUMBER, text(settings.get().getWindow().getDecorView(), R.id.tvAccount));
@@ -142,7 +142,7 @@ public class SettingsTest {
         assertEquals("Help", text(main.get().getWindow().getDecorView(), R.id.tvHelp));
     }
 
-    /** J22: the language screen saves it (en is saved in J21) and closes. */
+    /** The language screen saves it (en is saved in settingsRowsAndLanguageResult) and closes. */
     @Test
     public void languageIsSavedAndScreenCloses() {
         context.getSharedPreferences("MyPrefsFile", 0).edit().putString("language", "en").commit();
@@ -152,7 +152,7 @@ public class SettingsTest {
         assertTrue(chooser.isFinishing());
     }
 
-    /** J23: the call-mode buttons save call_type and the settings row shows it. */
+    /** The call-mode buttons save call_type and the settings row shows it. */
     @Test
     public void callModeButtonsSaveCallType() {
         CallModeActivity mode = row(1, CallModeActivity.class);
@@ -164,7 +164,7 @@ public class SettingsTest {
         assertEquals(1, context.getSharedPreferences("MyPrefsFile", 0).getInt("call_type", -1));
     }
 
-    /** J24: tell a friend sends the invite text by SMS and by e-mail. */
+    /** Tell a friend sends the invite text by SMS and by e-mail. */
     @Test
     public void shareSendsInviteBySmsAndMail() {
         ShareActivity share = row(2, ShareActivity.class);
@@ -180,14 +180,14 @@ public class SettingsTest {
         assertEquals(context.getString(R.string.share_oggetto), mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    /** J26: the rates screen loads the rates page. */
+    /** The rates screen loads the rates page. */
     @Test
     public void ratesPageLoads() {
         WebView page = row(4, TariffaActivity.class).findViewById(R.id.webview);
         assertEquals("https://www.mvno.example/tariffe", shadowOf(page).getLastLoadedUrl());
     }
 
-    /** J27: support mail with version, model and number; suggestions mail. */
+    /** Support mail with version, model and number; suggestions mail. */
     @Test
     public void supportMails() {
         SupportoActivity support = row(5, SupportoActivity.class);
@@ -202,7 +202,7 @@ public class SettingsTest {
         assertArrayEquals(new String[]{"suggerimenti@mvno.example"}, chosen(support).getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
-    /** J28: the feed is downloaded to swapNews.xml, listed, and a tap opens the item. */
+    /** The feed is downloaded to swapNews.xml, listed, and a tap opens the item. */
     @Test
     public void newsListAndItem() throws Exception {
         NewsActivity news = row(6, NewsActivity.class);
@@ -223,7 +223,7 @@ public class SettingsTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("il <b>Regno Unito</b> costano"));
     }
 
-    /** J28 rules: no connection shows the connection dialog; a failed download shows it too, through newsError. */
+    /** No connection shows the connection dialog; a failed download shows it too, through newsError. */
     @Test
     public void newsErrorDialogs() throws Exception {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
@@ -241,7 +241,7 @@ public class SettingsTest {
         });
     }
 
-    /** J29: the info screen shows the version and clickable links. */
+    /** The info screen shows the version and clickable links. */
     @Test
     public void infoShowsVersionAndLinks() {
         InfoActivity info = row(7, InfoActivity.class);

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: MainActivity sends each preference state to its screen. */
+/** MainActivity sends each preference state to its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -146,7 +146,7 @@ public class TabsTest {
                 + ((TextView) view.findViewById(R.id.tvContactNumber)).getText() + "|" + ((TextView) view.findViewById(R.id.tvDate)).getText();
     }
 
-    /** J18: Ricarica's info page, and the buy page that then logs in with the number; Back returns to Ricarica. */
+    /** Ricarica's info page, and the buy page that then logs in with the number; Back returns to Ricarica. */
     @Test
     public void topUpWebPages() {
         launch();
@@ -160,7 +160,7 @@ public class TabsTest {
         back();
     }
 
-    /** J19: Rubrica asks READ_CONTACTS, opens the phone picker; the picked contact reaches Home, cancel returns it empty. */
+    /** Rubrica asks READ_CONTACTS, opens the phone picker; the picked contact reaches Home, cancel returns it empty. */
     @Test
     public void picksAContact() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -177,7 +177,7 @@ public class TabsTest {
         assertEquals("", typed());
     }
 
-    /** J20: Recenti lists calls newest first; long press and yes deletes a row from list and database; a tap fills Home. */
+    /** Recenti lists calls newest first; long press and yes deletes a row from list and database; a tap fills Home. */
     @Test
     public void recentCalls() {
         db.open();
@@ -206,7 +206,7 @@ public class TabsTest {
         assertEquals("", shown().getArguments().getString("contactName"));
     }
 
-    /** J20 rule: the unknown-name label stored in either language shows in the current one; real names as stored. */
+    /** The unknown-name label stored in either language shows in the current one; real names as stored. */
     @Test
     public void unknownNameShownInCurrentLanguage() {
         ArrayList<RecentiObject> rows = new ArrayList<>();

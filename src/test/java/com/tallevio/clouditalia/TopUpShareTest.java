@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.tallevio.clouditalia.activities.CondividiCreditoActivity;
 import com.tallevio.clouditalia.activities.MainActivity;
 import com.tallevio.clouditalia.activities.SettingsActivity;
+import com.tallevio.clouditalia.commons.Constants;
 import com.tallevio.clouditalia.fragments.CodeDialog;
 import com.tallevio.clouditalia.fragments.CustomDialog;
 
@@ -81,34 +82,34 @@ public class TopUpShareTest {
         dialog.getDialog().findViewById(R.id.bConferma).performClick();
     }
 
-    /** J17: a 12-char code tops up (success dialog, credit grows on Home); the same code again is refused. */
+    /** A 12-char code tops up (success dialog, credit grows on Home); the same code again is refused. */
     @Test
     public void topsUpWithCode() throws Exception {
         MainActivity main = ricarica("3202000011");
         topUp(main, "AB12CD34EF56");
-        TestSupport.await(() -> dialog(main, 12, main.getString(R.string.ricarica_successo)) != null);
-        assertEquals(main.getString(R.string.success_congratulation), dialog(main, 12, main.getString(R.string.ricarica_successo)).getString("title"));
+        TestSupport.await(() -> dialog(main, Constants.DIALOG_SUCCESS, main.getString(R.string.ricarica_successo)) != null);
+        assertEquals(main.getString(R.string.success_congratulation), dialog(main, Constants.DIALOG_SUCCESS, main.getString(R.string.ricarica_successo)).getString("title"));
         topUp(main, "AB12CD34EF56");
-        TestSupport.await(() -> dialog(main, 13, main.getString(R.string.error_call_support)) != null);
-        assertEquals(main.getString(R.string.error_unknown_pin), dialog(main, 13, main.getString(R.string.error_call_support)).getString("title"));
+        TestSupport.await(() -> dialog(main, Constants.DIALOG_ERROR, main.getString(R.string.error_call_support)) != null);
+        assertEquals(main.getString(R.string.error_unknown_pin), dialog(main, Constants.DIALOG_ERROR, main.getString(R.string.error_call_support)).getString("title"));
         main.findViewById(R.id.tab1).performClick();
         TestSupport.await(() -> main.findViewById(R.id.tvCredit) != null
                 && ((TextView) main.findViewById(R.id.tvCredit)).getText().toString().equals("€ 5,00"));
     }
 
-    /** J17 rules: a code of another length gives the invalid pin dialog; no connection gives the connection dialog. */
+    /** A code of another length gives the invalid pin dialog; no connection gives the connection dialog. */
     @Test
     public void topUpRules() throws Exception {
         MainActivity main = ricarica("3202000012");
         topUp(main, "AB12CD34EF5");
-        TestSupport.await(() -> dialog(main, 13, main.getString(R.string.error_invalid_pin)) != null);
-        assertEquals(main.getString(R.string.error_invalid_pin_title), dialog(main, 13, main.getString(R.string.error_invalid_pin)).getString("title"));
+        TestSupport.await(() -> dialog(main, Constants.DIALOG_ERROR, main.getString(R.string.error_invalid_pin)) != null);
+        assertEquals(main.getString(R.string.error_invalid_pin_title), dialog(main, Constants.DIALOG_ERROR, main.getString(R.string.error_invalid_pin)).getString("title"));
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         topUp(main, "AB12CD34EF56");
-        TestSupport.await(() -> dialog(main, 13, main.getString(R.string.error_connection)) != null);
+        TestSupport.await(() -> dialog(main, Constants.DIALOG_ERROR, main.getString(R.string.error_connection)) != null);
     }
 
-    /** J25: Settings row 3 lists the shares (wbc_cv8), adds one with the SMS code (wbc_cv6, wbc_cv7) and removes two tapped in quick succession (wbc_cv9). */
+    /** Settings row 3 lists the shares (wbc_cv8), adds one with the SMS code (wbc_cv6, wbc_cv7) and removes two tapped in quick succession (wbc_cv9). */
     @Test
     public void sharesCredit() throws Exception {
         TestSupport.activate(context, "3202000013");
@@ -136,7 +137,7 @@ public class TopUpShareTest {
         assertEquals(1, count(activity, activity.getString(R.string.condividi_rimosso, " <b>3202000015</b>")));
     }
 
-    /** J25 rules: no shares yet; bad number (length, first digit), own number refused, code too short or too long, wrong code (KO). */
+    /** No shares yet; bad number (length, first digit), own number refused, code too short or too long, wrong code (KO). */
     @Test
     public void shareRules() throws Exception {
         TestSupport.activate(context, "3202000016");
